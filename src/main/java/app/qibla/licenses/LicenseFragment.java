@@ -1,0 +1,52 @@
+package app.qibla.licenses;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import org.ralvevo.alhaqq.prayertimes.R;
+
+/**
+ * license fragment class.
+ * contains info about project open source licenses.
+ */
+public final class LicenseFragment extends Fragment {
+    public String owner;
+
+    @Override
+    public void P(final Bundle savedState) {
+        super.P(savedState);
+        // Arguments are optional. Without them, owner keeps its previous value, which is null on a
+        // fresh fragment.
+        final Bundle args = this.f_4;
+        if (args != null) {
+            owner = args.getString("owner");
+            args.getString("type");
+            args.getInt("year");
+        }
+    }
+
+    @Override
+    public View onCreateView(final LayoutInflater inflater,
+            final ViewGroup container, final Bundle savedInstanceState) {
+        e.e.b.c_2.d(inflater, "inflater");
+        final View result = inflater.inflate(R.layout.fragment_license,
+            container, false);
+        final TextView license = (TextView) result.findViewById(R.id.license);
+        e.e.b.c_2.c(license, "it.findViewById<TextView>(R.id.license)");
+        // Owner is the only format argument for the apache_license string, so it must already be
+        // filled from the arguments in P by the time the view is built.
+        Object[] params = new Object[] { owner };
+        license.setText(x().getString(R.string.apache_license, params));
+        return result;
+    }
+
+    @Override
+    public void U() {
+        C = true;
+    }
+}

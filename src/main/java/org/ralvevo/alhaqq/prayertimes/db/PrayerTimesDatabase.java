@@ -1,0 +1,40 @@
+package org.ralvevo.alhaqq.prayertimes.db;
+
+import android.content.Context;
+
+import androidx.room.Room;
+import androidx.room.RoomDatabase;
+
+import app.data.location.LocationDao;
+
+import kotlin.jvm.internal.DefaultConstructorMarker;
+
+public abstract class PrayerTimesDatabase extends RoomDatabase {
+    /**
+     * Volatile, so a database built on one thread is seen fully built by others.
+     */
+    public static volatile PrayerTimesDatabase instance;
+    public static final Companion Companion = new Companion(null);
+
+    public abstract LocationDao locationDao();
+
+    public static final class Companion {
+        public Companion(DefaultConstructorMarker marker) {}
+
+        public final PrayerTimesDatabase getDatabase(Context context) {
+            PrayerTimesDatabase database = PrayerTimesDatabase.instance;
+            if (database == null) {
+                synchronized (this) {
+                    // The application context keeps the singleton from holding an activity. On
+                    // first creation the file "cities" is filled from the asset db/cities.db.
+                    database = Room.databaseBuilder(context.getApplicationContext(),
+                            PrayerTimesDatabase.class, "cities")
+                            .createFromAsset("db/cities.db")
+                            .build();
+                    PrayerTimesDatabase.instance = database;
+                }
+            }
+            return database;
+        }
+    }
+}
