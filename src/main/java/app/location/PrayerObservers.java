@@ -16,12 +16,12 @@ public final class PrayerObservers {
     }
 
     public static final void addObserver(final PrayerObserver observer) {
-        e.e.b.c_2.d(observer, "observer");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(observer, "observer");
         observers.add(observer);
     }
 
     public static final void removeObserver(final PrayerObserver observer) {
-        e.e.b.c_2.d(observer, "observer");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(observer, "observer");
         observers.remove(observer);
     }
 }

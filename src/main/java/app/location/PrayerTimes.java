@@ -6,6 +6,14 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.TimeZone;
 
+import app.prayer.CalcSettings;
+import app.prayer.PrayerCalculator;
+import app.prayer.TwilightAngles;
+
+import kotlin.Pair;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Holds one location's settings and finds the next prayer. The constructor writes its settings
  * into the calculator passed in, so that calculator object is changed.
@@ -18,7 +26,7 @@ public final class PrayerTimes {
     /**
      * prayer times calculator.
      */
-    public final f.a.a.b.c_2 timeCalculator;
+    public final PrayerCalculator timeCalculator;
     /**
      * user location latitude.
      */
@@ -30,7 +38,7 @@ public final class PrayerTimes {
     /**
      * calculation method type.
      */
-    public final f.a.a.b.a_2 calculationMethod;
+    public final TwilightAngles calculationMethod;
     /**
      * juristic method type.
      */
@@ -54,7 +62,7 @@ public final class PrayerTimes {
     /**
      * today's prayer times.
      */
-    public f.a.a.b.d_2 times;
+    public app.prayer.PrayerTimes times;
 
     /**
      * PrayerTimes class constructor.
@@ -74,11 +82,11 @@ public final class PrayerTimes {
      * @param zuhrLabel
      *          label used for the zuhr prayer.
      */
-    public PrayerTimes(final f.a.a.b.c_2 timeCalculator, final double latitude, final double longitude, final f.a.a.b.a_2 calculationMethod, final boolean asrJuristic, final SimpleDateFormat timeFormat, final String zuhrLabel) {
-        e.e.b.c_2.d(timeCalculator, "timeCalculator");
-        e.e.b.c_2.d(calculationMethod, "calculationMethod");
-        e.e.b.c_2.d(timeFormat, "format");
-        e.e.b.c_2.d(zuhrLabel, "zuhrLabel");
+    public PrayerTimes(final PrayerCalculator timeCalculator, final double latitude, final double longitude, final TwilightAngles calculationMethod, final boolean asrJuristic, final SimpleDateFormat timeFormat, final String zuhrLabel) {
+        Intrinsics.checkNotNullParameter(timeCalculator, "timeCalculator");
+        Intrinsics.checkNotNullParameter(calculationMethod, "calculationMethod");
+        Intrinsics.checkNotNullParameter(timeFormat, "format");
+        Intrinsics.checkNotNullParameter(zuhrLabel, "zuhrLabel");
 
         this.timeCalculator = timeCalculator;
         this.latitude = latitude;
@@ -94,15 +102,15 @@ public final class PrayerTimes {
         // offsets outside of +-12 hours fall back to 0
         this.timeZoneOffset = -12.0 <= zoneOffset && zoneOffset <= 12.0 ? zoneOffset : 0.0;
         // The calculator gets latitude, longitude, a fixed 0.0 and the clamped offset in hours.
-        this.timeCalculator.d_4 = latitude;
-        this.timeCalculator.e = longitude;
-        this.timeCalculator.f = 0.0;
-        this.timeCalculator.g = timeZoneOffset;
-        final f.a.a.b.b_2 settings = f.a.a.b.b_2.a;
-        this.timeCalculator.a = calculationMethod;
+        this.timeCalculator.latitude = latitude;
+        this.timeCalculator.longitude = longitude;
+        this.timeCalculator.elevation = 0.0;
+        this.timeCalculator.timezoneOffset = timeZoneOffset;
+        final CalcSettings settings = CalcSettings.EMPTY;
+        this.timeCalculator.angles = calculationMethod;
         // True is passed as 2 and false as 1.
-        this.timeCalculator.b = asrJuristic ? 2 : 1;
-        this.timeCalculator.c = settings;
+        this.timeCalculator.asrFactor = asrJuristic ? 2 : 1;
+        this.timeCalculator.settings = settings;
     }
 
     /**
@@ -165,33 +173,33 @@ public final class PrayerTimes {
      *
      * @return next prayer name as first and next prayer time plus one minute as second.
      */
-    public final e.a_2<String, Date> nextPrayer(final f.a.a.b.d_2 times) {
-        final e.a_2<String, Date> nextPrayer;
+    public final Pair<String, Date> nextPrayer(final app.prayer.PrayerTimes times) {
+        final Pair<String, Date> nextPrayer;
         // Now is read once, so every comparison in this call uses the same instant.
         final Date now = new Date();
 
         // A prayer counts as passed only one minute after its time. For example, with Fajr at
         // 05:00, at 05:00:30 Fajr is still returned with 05:01. The checks run in the order Fajr,
         // zuhr, Asr, Maghrib, Isha.
-        if(times.b().getTime() + 60000 < now.getTime()) {
-            if(times.f().getTime() + 60000 < now.getTime()) {
-                if(times.a().getTime() + 60000 < now.getTime()) {
-                    if(times.d().getTime() + 60000 < now.getTime()) {
-                            if (times.c().getTime() + 60000 < now.getTime()) {
+        if(times.fajr().getTime() + 60000 < now.getTime()) {
+            if(times.dhuhr().getTime() + 60000 < now.getTime()) {
+                if(times.asr().getTime() + 60000 < now.getTime()) {
+                    if(times.maghrib().getTime() + 60000 < now.getTime()) {
+                            if (times.isha().getTime() + 60000 < now.getTime()) {
                                 // Reached only when all five times have passed. nextPrayerDate
                                 // must already be set, and each call that gets here moves it one
                                 // more day forward.
                                 this.nextPrayerDate.add(Calendar.DATE, 1);
-                                this.timeCalculator.b(this.nextPrayerDate);
+                                this.timeCalculator.setDate(this.nextPrayerDate);
                                 // Recurses with the calculator's times for the advanced date,
                                 // still compared against the same now.
-                                nextPrayer = this.nextPrayer(this.timeCalculator.a());
+                                nextPrayer = this.nextPrayer(this.timeCalculator.computeTimes());
                             } else
-                                nextPrayer = new e.a_2<>("Isha", new Date(times.c().getTime() + 60000));
-                    } else nextPrayer = new e.a_2<>("Maghrib", new Date(times.d().getTime() + 60000));
-                } else nextPrayer = new e.a_2<>("Asr", new Date(times.a().getTime() + 60000));
-            } else nextPrayer = new e.a_2<>(this.zuhrLabel, new Date(times.f().getTime() + 60000));
-        } else nextPrayer = new e.a_2<>("Fajr", new Date(times.b().getTime() + 60000));
+                                nextPrayer = new Pair<>("Isha", new Date(times.isha().getTime() + 60000));
+                    } else nextPrayer = new Pair<>("Maghrib", new Date(times.maghrib().getTime() + 60000));
+                } else nextPrayer = new Pair<>("Asr", new Date(times.asr().getTime() + 60000));
+            } else nextPrayer = new Pair<>(this.zuhrLabel, new Date(times.dhuhr().getTime() + 60000));
+        } else nextPrayer = new Pair<>("Fajr", new Date(times.fajr().getTime() + 60000));
         return nextPrayer;
     }
 
@@ -202,7 +210,7 @@ public final class PrayerTimes {
         /**
          * The marker argument is ignored.
          */
-        public Companion(e.e.b.b_2 marker) {}
+        public Companion(DefaultConstructorMarker marker) {}
     }
 
     /**
@@ -216,8 +224,8 @@ public final class PrayerTimes {
         public final boolean isToday;
 
         public NextPrayerRemainingTime(String prayerName, String prayerTime, long hours, long minutes, boolean isToday) {
-            e.e.b.c_2.d(prayerName, "prayerName");
-            e.e.b.c_2.d(prayerTime, "prayerTime");
+            Intrinsics.checkNotNullParameter(prayerName, "prayerName");
+            Intrinsics.checkNotNullParameter(prayerTime, "prayerTime");
             this.prayerName = prayerName;
             this.prayerTime = prayerTime;
             this.hours = hours;
@@ -246,7 +254,7 @@ public final class PrayerTimes {
                 equal: {
                     if (other instanceof NextPrayerRemainingTime) {
                         NextPrayerRemainingTime that = (NextPrayerRemainingTime)other;
-                        if (e.e.b.c_2.a(this.prayerName, that.prayerName) && e.e.b.c_2.a(this.prayerTime, that.prayerTime)) {
+                        if (Intrinsics.areEqual(this.prayerName, that.prayerName) && Intrinsics.areEqual(this.prayerTime, that.prayerTime)) {
                             if (this.hours == that.hours) {
                                 if (this.minutes == that.minutes) {
                                     if (this.isToday == that.isToday) {

@@ -6,8 +6,8 @@ import androidx.preference.PreferenceManager
 import app.data.location.Location2
 import org.ralvevo.alhaqq.prayertimes.R
 
-public class PrefsManager(private val context: Context) {
-    private var prefs: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
+public class PrefsManager(val context: Context) {
+    var prefs: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
 
 
     /**

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.view.MenuItem;
 import android.widget.PopupMenu;
 
-import e.e.b.c_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.ralvevo.alhaqq.prayertimes.AboutActivity;
 import org.ralvevo.alhaqq.prayertimes.MainActivity;
@@ -28,7 +28,7 @@ public final class MainMenuListener implements PopupMenu.OnMenuItemClickListener
         Intent intent;
         Activity activity;
 
-        c_2.c(it, "it");
+        Intrinsics.checkNotNullExpressionValue(it, "it");
         switch(it.getItemId()) {
         case R.id.about:
             intent = new Intent(this.activity.getApplicationContext(), AboutActivity.class);

@@ -36,13 +36,13 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import app.calendar.HijriConverter
+import app.calendar.HijriCalendar
 import app.data.location.Location2
 import app.location.PrayerObservers
 import app.location.PrayerTimes
 import app.location.PrefsManager
-import app.prayer.AngleRule
 import app.prayer.PrayerCalculator
+import app.prayer.TwilightAngles
 
 import com.google.android.gms.common.api.ApiException
 import com.google.android.gms.common.api.ResolvableApiException
@@ -74,8 +74,8 @@ import org.ralvevo.alhaqq.prayertimes.R
 
 class CurrentTimesFragment : Fragment(), PrayerObservers.PrayerObserver {
 
-    private var rootView: View? = null
-    private var pendingLocation: Location2? = null
+    var rootView: View? = null
+    var pendingLocation: Location2? = null
 
     private var widthDp = 0
 
@@ -88,7 +88,7 @@ class CurrentTimesFragment : Fragment(), PrayerObservers.PrayerObserver {
     private lateinit var nextPrayerRemainingTime: PrayerTimes.NextPrayerRemainingTime
     private lateinit var sharedPreferencesStrategist: PrefsManager
     private lateinit var timesFormatPattern: String
-    private lateinit var location: Location2
+    var location: Location2? = null
     private lateinit var locationManager: LocationManager
     private var gpsEnabled = false
     private var networkEnabled = false
@@ -182,16 +182,16 @@ class CurrentTimesFragment : Fragment(), PrayerObservers.PrayerObserver {
             timesCalendar = date.let { GregorianCalendar(it[YEAR], it[MONTH], it[DAY_OF_MONTH]) }
             timesCalendar.add(DAY_OF_MONTH, 1)
         }
-        calculator.timeCalculator.date(timesCalendar)
-        calculator.times = calculator.timeCalculator.calculate()
+        calculator.timeCalculator.setDate(timesCalendar)
+        calculator.times = calculator.timeCalculator.computeTimes()
 
         currentTimesAdapter = PrayerTimesAdapter(mutableListOf(
-            "Fajr" to calculator.format.format(calculator.times!!.fajr()),
-            "Shurooq" to calculator.format.format(calculator.times!![1]),
-            calculator.zuhrLabel to calculator.format.format(calculator.times!!.dhuhr()),
-            "Asr" to calculator.format.format(calculator.times!!.asr()),
-            "Maghrib" to calculator.format.format(calculator.times!!.maghrib()),
-            "Isha" to calculator.format.format(calculator.times!!.isha())
+            "Fajr" to calculator.timeFormat.format(calculator.times!!.fajr()),
+            "Shurooq" to calculator.timeFormat.format(calculator.times!!.timeAt(1)),
+            calculator.zuhrLabel to calculator.timeFormat.format(calculator.times!!.dhuhr()),
+            "Asr" to calculator.timeFormat.format(calculator.times!!.asr()),
+            "Maghrib" to calculator.timeFormat.format(calculator.times!!.maghrib()),
+            "Isha" to calculator.timeFormat.format(calculator.times!!.isha())
         ))
 
         currentTimesAdapter.let {
@@ -211,7 +211,7 @@ class CurrentTimesFragment : Fragment(), PrayerObservers.PrayerObserver {
         run {
             // The Hijri label uses the selected date, not the next-day calendar that may be used
             // for the times.
-            val hijri = HijriConverter.toHijri(date)
+            val hijri = HijriCalendar.toHijri(date)
             val hijriLabel = "${hijri.day} ${this.calculator?.monthName(hijri.month)} ${hijri.year}"
             with(view.findViewById<TextView>(R.id.hijri_date)) {
                 text = hijriLabel
@@ -248,9 +248,9 @@ class CurrentTimesFragment : Fragment(), PrayerObservers.PrayerObserver {
                 timesCalendar.add(DAY_OF_MONTH, 1)
             }
 
-            cal.date(timesCalendar)
+            cal.setDate(timesCalendar)
 
-            c.times = cal.calculate()
+            c.times = cal.computeTimes()
         }
 
         val next = c.nextPrayer(c.times!!)
@@ -275,7 +275,7 @@ class CurrentTimesFragment : Fragment(), PrayerObservers.PrayerObserver {
         // 05:11.
         val s = PrayerTimes.NextPrayerRemainingTime(
             next.first,
-            c.format.format(Date(next.second.time - 1000 * 60)),
+            c.timeFormat.format(Date(next.second.time - 1000 * 60)),
             hours,
             mins,
             isTodayForUi
@@ -350,10 +350,10 @@ class CurrentTimesFragment : Fragment(), PrayerObservers.PrayerObserver {
             if (grantResults.isNotEmpty()) {
                 when (grantResults[0]) {
                     PackageManager.PERMISSION_DENIED -> {
-                        // On denial the location falls back to MainActivity.location(). Setting
+                        // On denial the location falls back to MainActivity.makkahLocation(). Setting
                         // pendingLocation makes updateTimes take the calculation branch instead of
                         // asking for permission again.
-                        pendingLocation = MainActivity.location()
+                        pendingLocation = MainActivity.makkahLocation()
 
                         updateTimes(rootView!!)
 
@@ -559,7 +559,7 @@ class CurrentTimesFragment : Fragment(), PrayerObservers.PrayerObserver {
         }
     }
 
-    private fun updateTimes(layoutView: View) {
+    fun updateTimes(layoutView: View) {
         // Permission and a location fix are requested only when there is neither a saved location
         // nor a fallback. The calculator is built only in the other branch, and bindTimes needs
         // it.
@@ -594,34 +594,34 @@ class CurrentTimesFragment : Fragment(), PrayerObservers.PrayerObserver {
             if (sharedPreferencesStrategist.isLocationSet()) {
                 location = sharedPreferencesStrategist.getLocation()
             }
-            (activity as MainActivity).showLocation(location.city, location.country)
-            val asrHanafi = sharedPreferencesStrategist.isAsrHanafi
-            val twilightAngles: AngleRule
+            (activity as MainActivity).showLocation(location!!.city, location!!.country)
+            val asrHanafi = sharedPreferencesStrategist.isAsrHanafi()
+            val twilightAngles: TwilightAngles
             // The stored value must parse as an integer. Values 1 to 4 select a named rule, and
             // any other number selects ISNA. A missing value defaults to "1", which gives MWL.
-            val calculationMethod = sharedPreferencesStrategist.preferences.getString(
+            val calculationMethod = sharedPreferencesStrategist.prefs.getString(
                 sharedPreferencesStrategist.context.getString(R.string.calculation_method_pref_key),
                 "1"
             )!!.toInt()
             when (calculationMethod) {
                 1 -> {
-                    twilightAngles = AngleRule.MWL
+                    twilightAngles = TwilightAngles.presetFajr18Isha17
                 }
                 2 -> {
-                    twilightAngles = AngleRule.EGYPT
+                    twilightAngles = TwilightAngles.presetFajr19Isha17
                 }
                 3 -> {
-                    twilightAngles = AngleRule.MUHAMMADIYAH
+                    twilightAngles = TwilightAngles.presetFajr20Isha18
                 }
                 4 -> {
-                    twilightAngles = AngleRule.KARACHI
+                    twilightAngles = TwilightAngles.presetFajr18Isha18
                 }
                 else -> {
-                    twilightAngles = AngleRule.ISNA
+                    twilightAngles = TwilightAngles.presetFajr15Isha15
                 }
             }
 
-            val timesFormat = sharedPreferencesStrategist.timesFormat
+            val timesFormat = sharedPreferencesStrategist.getTimesFormat()
             val systemIs24h = DateFormat.is24HourFormat(requireContext())
             // This must be set before bindTimes creates the adapter, because every row holder
             // reads it. "24", or "auto" on a 24-hour system, gives HH:mm; every other value gives
@@ -634,7 +634,7 @@ class CurrentTimesFragment : Fragment(), PrayerObservers.PrayerObserver {
 
             calculator = PrayerTimes(
                 PrayerCalculator(),
-                location.latitude, location.longitude,
+                location!!.latitude, location!!.longitude,
                 twilightAngles,
                 asrHanafi, SimpleDateFormat(timesFormatPattern, locale),
                 activity?.getString(R.string.zuhr) as String
@@ -651,7 +651,7 @@ class CurrentTimesFragment : Fragment(), PrayerObservers.PrayerObserver {
     }
 
     @SuppressLint("MissingPermission")
-    private fun requestLocation() {
+    fun requestLocation() {
         locationManager =
             context?.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         gpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)

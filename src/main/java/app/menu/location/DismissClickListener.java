@@ -11,7 +11,7 @@ public final class DismissClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View it) {
         // Runs on the toolbar navigation click; nothing typed is kept.
-        this.dialog.C0(false, false);
+        this.dialog.dismiss();
     }
 
     public DismissClickListener(TextInputLayout city, TextInputLayout country, TextInputLayout latitude, TextInputLayout longitude, LocationInsertionDialog dialog) {

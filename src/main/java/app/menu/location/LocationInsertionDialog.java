@@ -11,13 +11,15 @@ import android.view.Window;
 import android.widget.EditText;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.DialogFragment;
 
-import app.data.location.LocationDao;
+import app.qibla.prayer.times.data.LocationDao;
 
 import com.google.android.material.textfield.TextInputLayout;
 
-import e.e.a.b_2;
-import e.e.b.c_2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.ralvevo.alhaqq.prayertimes.R;
 
@@ -25,7 +27,7 @@ import org.ralvevo.alhaqq.prayertimes.R;
  * Full-screen form for adding a location. Fields are checked live while typing, and
  * MenuSaveListener checks them all again on save.
  */
-public final class LocationInsertionDialog extends c.k.b.c_2 {
+public final class LocationInsertionDialog extends DialogFragment {
 
     /**
      * Both are kept for MenuSaveListener, which inserts through dao and calls listener after the
@@ -37,11 +39,11 @@ public final class LocationInsertionDialog extends c.k.b.c_2 {
 
     public static final class Validators {
 
-        public static final Validators.Defaults INSTANCE = new Validators.Defaults((e.e.b.b_2) null);
+        public static final Validators.Defaults INSTANCE = new Validators.Defaults((DefaultConstructorMarker) null);
 
         public static final class Defaults {
 
-            public Defaults(e.e.b.b_2 marker) {
+            public Defaults(DefaultConstructorMarker marker) {
             }
         }
     }
@@ -54,17 +56,17 @@ public final class LocationInsertionDialog extends c.k.b.c_2 {
 
         public final TextInputLayout layout;
         public final String error;
-        public final b_2<String, Boolean> validator;
+        public final Function1<String, Boolean> validator;
 
         @SuppressWarnings("unchecked")
-        public ValidatingTextWatcher(TextInputLayout textInputLayout, String error, b_2<? super String, Boolean> isValid) {
-            c_2.d(textInputLayout, "textInputLayout");
-            c_2.d(error, "error");
-            c_2.d(isValid, "isValid");
+        public ValidatingTextWatcher(TextInputLayout textInputLayout, String error, Function1<? super String, Boolean> isValid) {
+            Intrinsics.checkNotNullParameter(textInputLayout, "textInputLayout");
+            Intrinsics.checkNotNullParameter(error, "error");
+            Intrinsics.checkNotNullParameter(isValid, "isValid");
             this.layout = textInputLayout;
             this.error = error;
             // The cast only drops the wildcard; this watcher only ever passes Strings in.
-            this.validator = (b_2<String, Boolean>) isValid;
+            this.validator = (Function1<String, Boolean>) isValid;
         }
 
         @Override
@@ -73,7 +75,7 @@ public final class LocationInsertionDialog extends c.k.b.c_2 {
             if (editable != null) {
                 TextInputLayout target = this.layout;
                 String message;
-                if (((Boolean)this.validator.b(editable.toString())).booleanValue()) {
+                if (((Boolean)this.validator.invoke(editable.toString())).booleanValue()) {
                     message = null;
                 } else {
                     message = this.error;
@@ -100,61 +102,60 @@ public final class LocationInsertionDialog extends c.k.b.c_2 {
     }
 
     @Override
-    public void P(Bundle savedInstanceState) {
-        super.P(savedInstanceState);
-        this.X = 0;
-        this.Y = R.style.AppTheme_FullScreenDialog;
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(STYLE_NORMAL, R.style.AppTheme_FullScreenDialog);
     }
 
     @Override
-    public View S(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        c_2.d(inflater, "inflater");
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        Intrinsics.checkNotNullParameter(inflater, "inflater");
         View v = inflater.inflate(R.layout.fragment_location_insertion_dialog, container, false);
         View field = v.findViewById(R.id.city);
         // The cast throws if the layout puts a different view type under this id.
         TextInputLayout city = (TextInputLayout)field;
-        c_2.c(city, "city");
+        Intrinsics.checkNotNullExpressionValue(city, "city");
         EditText editText = city.getEditText();
         String error;
         // A layout without an EditText gets no live check, but the save still reads and checks it.
         if (editText != null) {
-            error = this.C(R.string.invalid);
-            c_2.c(error, "getString(R.string.invalid)");
+            error = this.getString(R.string.invalid);
+            Intrinsics.checkNotNullExpressionValue(error, "getString(R.string.invalid)");
             // City and country share the same place-name rule.
-            b_2<String, Boolean> cityValidator = LocationValidator.NAME_VALIDATOR;
+            Function1<String, Boolean> cityValidator = LocationValidator.NAME_VALIDATOR;
             editText.addTextChangedListener((TextWatcher)(new LocationInsertionDialog.ValidatingTextWatcher(city, error, cityValidator)));
         }
 
         field = v.findViewById(R.id.country);
         TextInputLayout country = (TextInputLayout)field;
-        c_2.c(country, "country");
+        Intrinsics.checkNotNullExpressionValue(country, "country");
         editText = country.getEditText();
         if (editText != null) {
-            error = this.C(R.string.invalid);
-            c_2.c(error, "getString(R.string.invalid)");
-            b_2<String, Boolean> countryValidator = LocationValidator.NAME_VALIDATOR;
+            error = this.getString(R.string.invalid);
+            Intrinsics.checkNotNullExpressionValue(error, "getString(R.string.invalid)");
+            Function1<String, Boolean> countryValidator = LocationValidator.NAME_VALIDATOR;
             editText.addTextChangedListener((TextWatcher)(new LocationInsertionDialog.ValidatingTextWatcher(country, error, countryValidator)));
         }
 
         field = v.findViewById(R.id.latitude);
         TextInputLayout latitude = (TextInputLayout)field;
-        c_2.c(latitude, "latitude");
+        Intrinsics.checkNotNullExpressionValue(latitude, "latitude");
         editText = latitude.getEditText();
         if (editText != null) {
-            error = this.C(R.string.invalid);
-            c_2.c(error, "getString(R.string.invalid)");
-            b_2<String, Boolean> latitudeValidator = LocationValidator.LATITUDE_VALIDATOR;
+            error = this.getString(R.string.invalid);
+            Intrinsics.checkNotNullExpressionValue(error, "getString(R.string.invalid)");
+            Function1<String, Boolean> latitudeValidator = LocationValidator.LATITUDE_VALIDATOR;
             editText.addTextChangedListener((TextWatcher)(new LocationInsertionDialog.ValidatingTextWatcher(latitude, error, latitudeValidator)));
         }
 
         field = v.findViewById(R.id.longitude);
         TextInputLayout longitude = (TextInputLayout)field;
-        c_2.c(longitude, "longitude");
+        Intrinsics.checkNotNullExpressionValue(longitude, "longitude");
         editText = longitude.getEditText();
         if (editText != null) {
-            error = this.C(R.string.invalid);
-            c_2.c(error, "getString(R.string.invalid)");
-            b_2<String, Boolean> longitudeValidator = LocationValidator.LONGITUDE_VALIDATOR;
+            error = this.getString(R.string.invalid);
+            Intrinsics.checkNotNullExpressionValue(error, "getString(R.string.invalid)");
+            Function1<String, Boolean> longitudeValidator = LocationValidator.LONGITUDE_VALIDATOR;
             editText.addTextChangedListener((TextWatcher)(new LocationInsertionDialog.ValidatingTextWatcher(longitude, error, longitudeValidator)));
         }
 
@@ -163,27 +164,27 @@ public final class LocationInsertionDialog extends c.k.b.c_2 {
         // Navigation closes the form without validating or saving.
         toolbar.setNavigationOnClickListener((View.OnClickListener)(new DismissClickListener(city, country, latitude, longitude, this)));
         toolbar.setTitle((CharSequence)toolbar.getResources().getString(R.string.new_location));
-        toolbar.n(R.menu.location_insertion_dialog_menu);
+        toolbar.inflateMenu(R.menu.location_insertion_dialog_menu);
         // Untouched fields never fire a watcher and show no error, so save must check every field
         // again.
-        Toolbar.f_2 menuListener = new MenuSaveListener(toolbar, city, country, latitude, longitude, this);
+        Toolbar.OnMenuItemClickListener menuListener = new MenuSaveListener(toolbar, city, country, latitude, longitude, this);
         toolbar.setOnMenuItemClickListener(menuListener);
         return v;
     }
 
     @Override
-    public void h0() {
-        super.h0();
-        // This is done after super.h0() and is null-checked, since there may be no dialog or
+    public void onStart() {
+        super.onStart();
+        // This is done after super.onStart() and is null-checked, since there may be no dialog or
         // window to size yet.
-        Dialog dialog = this.d0;
+        Dialog dialog = this.getDialog();
         Window window = dialog != null ? dialog.getWindow() : null;
         if (window != null) {
             // -1 is MATCH_PARENT, so the window fills the screen in both directions.
             window.setLayout(-1, -1);
         }
 
-        dialog = this.d0;
+        dialog = this.getDialog();
         window = dialog != null ? dialog.getWindow() : null;
         if (window != null) {
             window.setWindowAnimations(R.style.AppTheme_Slide);
@@ -193,14 +194,14 @@ public final class LocationInsertionDialog extends c.k.b.c_2 {
 
     public LocationInsertionDialog(LocationDao dao, LocationInsertionDialog.DismissListener listener) {
         super();
-        c_2.d(dao, "dao");
-        c_2.d(listener, "listener");
+        Intrinsics.checkNotNullParameter(dao, "dao");
+        Intrinsics.checkNotNullParameter(listener, "listener");
         this.dao = dao;
         this.listener = listener;
     }
 
     @Override
-    public void U() {
-        super.U();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 }

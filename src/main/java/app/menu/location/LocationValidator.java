@@ -2,15 +2,15 @@ package app.menu.location;
 
 import java.util.regex.Pattern;
 
-import e.e.a.b_2;
-import e.e.b.c_2;
-import e.e.b.d_2;
-import e.g.e_2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.text.StringsKt;
 
 /**
- * A single class holds four rules, and id picks which one b applies.
+ * A single class holds four rules, and id picks which one invoke applies.
  */
-public final class LocationValidator extends d_2 implements b_2<String, Boolean> {
+public final class LocationValidator extends Lambda<Boolean> implements Function1<String, Boolean> {
 
     public static final LocationValidator NAME_VALIDATOR = new LocationValidator(0);
     public static final LocationValidator LATITUDE_VALIDATOR = new LocationValidator(1);
@@ -26,47 +26,47 @@ public final class LocationValidator extends d_2 implements b_2<String, Boolean>
 
     // 0: place names (trimmed), 1: latitude, 2: longitude, 3: decimal number
     @Override
-    public final Boolean b(String i) {
+    public final Boolean invoke(String i) {
         switch (id) {
         // The + needs at least one character, so an empty name fails.
         case 0: {
-            c_2.d(i, "i");
-            c_2.d("[^%</>{}@_#&\"()\\[\\]\\\\^+=*!?;`]+", "pattern");
+            Intrinsics.checkNotNullParameter(i, "i");
+            Intrinsics.checkNotNullParameter("[^%</>{}@_#&\"()\\[\\]\\\\^+=*!?;`]+", "pattern");
             final Pattern pattern = Pattern.compile("[^%</>{}@_#&\"()\\[\\]\\\\^+=*!?;`]+");
-            c_2.c(pattern, "Pattern.compile(pattern)");
-            c_2.d(pattern, "nativePattern");
-            String input = e_2.c(i).toString();
-            c_2.d(input, "input");
+            Intrinsics.checkNotNullExpressionValue(pattern, "Pattern.compile(pattern)");
+            Intrinsics.checkNotNullParameter(pattern, "nativePattern");
+            String input = StringsKt.trim(i).toString();
+            Intrinsics.checkNotNullParameter(input, "input");
             return pattern.matcher(input).matches();
         }
         // A negative value needs a minus and reaches -68; a positive value takes no sign and
         // reaches 75. "-67,5" and "74.9" pass, while "-68.5", "76" and "+10" fail.
         case 1: {
-            c_2.d(i, "i");
-            c_2.d("^-(68|6[0-7]((,|\\.)\\d+)?|[1-5]?[0-9]((,|\\.)\\d+)?)|(75|7[0-4]((,|\\.)\\d+)?|[1-6]?[0-9]((,|\\.)\\d+)?)$", "pattern");
+            Intrinsics.checkNotNullParameter(i, "i");
+            Intrinsics.checkNotNullParameter("^-(68|6[0-7]((,|\\.)\\d+)?|[1-5]?[0-9]((,|\\.)\\d+)?)|(75|7[0-4]((,|\\.)\\d+)?|[1-6]?[0-9]((,|\\.)\\d+)?)$", "pattern");
             final Pattern pattern = Pattern.compile("^-(68|6[0-7]((,|\\.)\\d+)?|[1-5]?[0-9]((,|\\.)\\d+)?)|(75|7[0-4]((,|\\.)\\d+)?|[1-6]?[0-9]((,|\\.)\\d+)?)$");
-            c_2.c(pattern, "Pattern.compile(pattern)");
-            c_2.d(pattern, "nativePattern");
-            c_2.d(i, "input");
+            Intrinsics.checkNotNullExpressionValue(pattern, "Pattern.compile(pattern)");
+            Intrinsics.checkNotNullParameter(pattern, "nativePattern");
+            Intrinsics.checkNotNullParameter(i, "input");
             return pattern.matcher(i).matches();
         }
         // Both ends are whole numbers: "180" and "-179,99" pass, while "180.0" and "181" fail.
         case 2: {
-            c_2.d(i, "i");
-            c_2.d("^-?(180|1[0-7][0-9]((,|\\.)\\d+)?|[1-9]?[0-9]((,|\\.)\\d+)?)$", "pattern");
+            Intrinsics.checkNotNullParameter(i, "i");
+            Intrinsics.checkNotNullParameter("^-?(180|1[0-7][0-9]((,|\\.)\\d+)?|[1-9]?[0-9]((,|\\.)\\d+)?)$", "pattern");
             final Pattern pattern = Pattern.compile("^-?(180|1[0-7][0-9]((,|\\.)\\d+)?|[1-9]?[0-9]((,|\\.)\\d+)?)$");
-            c_2.c(pattern, "Pattern.compile(pattern)");
-            c_2.d(pattern, "nativePattern");
-            c_2.d(i, "input");
+            Intrinsics.checkNotNullExpressionValue(pattern, "Pattern.compile(pattern)");
+            Intrinsics.checkNotNullParameter(pattern, "nativePattern");
+            Intrinsics.checkNotNullParameter(i, "input");
             return pattern.matcher(i).matches();
         }
         case 3: {
-            c_2.d(i, "i");
-            c_2.d("^-?\\d+((,|\\.)\\d+)?+$", "pattern");
+            Intrinsics.checkNotNullParameter(i, "i");
+            Intrinsics.checkNotNullParameter("^-?\\d+((,|\\.)\\d+)?+$", "pattern");
             final Pattern pattern = Pattern.compile("^-?\\d+((,|\\.)\\d+)?+$");
-            c_2.c(pattern, "Pattern.compile(pattern)");
-            c_2.d(pattern, "nativePattern");
-            c_2.d(i, "input");
+            Intrinsics.checkNotNullExpressionValue(pattern, "Pattern.compile(pattern)");
+            Intrinsics.checkNotNullParameter(pattern, "nativePattern");
+            Intrinsics.checkNotNullParameter(i, "input");
             return pattern.matcher(i).matches();
         }
         // throw null raises a NullPointerException for any other id.

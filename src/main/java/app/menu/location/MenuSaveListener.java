@@ -7,15 +7,16 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.room.RoomDatabase;
 
-import app.data.location.Location;
-import app.data.location.LocationDao;
-import app.data.location.LocationDao_Impl;
+import app.qibla.prayer.times.data.Location;
+import app.qibla.prayer.times.data.LocationDao;
+import app.qibla.prayer.times.data.LocationDaoImpl;
 
 import com.google.android.material.textfield.TextInputLayout;
 
-import e.e.b.c_2;
-import e.g.e_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import java.util.concurrent.Executors;
 import java.util.regex.Pattern;
@@ -26,7 +27,7 @@ import org.ralvevo.alhaqq.prayertimes.R;
  * Save action for the insertion form. These patterns repeat LocationValidator's and must change
  * together with it.
  */
-public final class MenuSaveListener implements Toolbar.f_2 {
+public final class MenuSaveListener implements Toolbar.OnMenuItemClickListener {
 
     public final Toolbar toolbar;
     public final TextInputLayout city;
@@ -39,29 +40,29 @@ public final class MenuSaveListener implements Toolbar.f_2 {
     public final boolean onMenuItemClick(MenuItem item) {
         if (item != null && item.getItemId() == R.id.action_save) {
             TextInputLayout cityLayout = this.city;
-            c_2.c(cityLayout, "city");
+            Intrinsics.checkNotNullExpressionValue(cityLayout, "city");
             EditText cityEdit = cityLayout.getEditText();
             // With no EditText, String.valueOf yields the text "null", which is then validated
             // like typed input.
-            final String cityName = e_2.c(String.valueOf(cityEdit != null ? cityEdit.getText() : null)).toString();
+            final String cityName = StringsKt.trim(String.valueOf(cityEdit != null ? cityEdit.getText() : null)).toString();
             TextInputLayout countryLayout = this.country;
-            c_2.c(countryLayout, "country");
+            Intrinsics.checkNotNullExpressionValue(countryLayout, "country");
             EditText countryEdit = countryLayout.getEditText();
-            final String countryName = e_2.c(String.valueOf(countryEdit != null ? countryEdit.getText() : null)).toString();
+            final String countryName = StringsKt.trim(String.valueOf(countryEdit != null ? countryEdit.getText() : null)).toString();
             TextInputLayout latitudeLayout = this.latitude;
-            c_2.c(latitudeLayout, "latitude");
+            Intrinsics.checkNotNullExpressionValue(latitudeLayout, "latitude");
             EditText latitudeEdit = latitudeLayout.getEditText();
-            final String latitudeText = e_2.c(String.valueOf(latitudeEdit != null ? latitudeEdit.getText() : null)).toString();
+            final String latitudeText = StringsKt.trim(String.valueOf(latitudeEdit != null ? latitudeEdit.getText() : null)).toString();
             TextInputLayout longitudeLayout = this.longitude;
-            c_2.c(longitudeLayout, "longitude");
+            Intrinsics.checkNotNullExpressionValue(longitudeLayout, "longitude");
             EditText longitudeEdit = longitudeLayout.getEditText();
-            final String longitudeText = e_2.c(String.valueOf(longitudeEdit != null ? longitudeEdit.getText() : null)).toString();
+            final String longitudeText = StringsKt.trim(String.valueOf(longitudeEdit != null ? longitudeEdit.getText() : null)).toString();
             LocationInsertionDialog.Validators.Defaults companion = LocationInsertionDialog.Validators.INSTANCE;
 
             // All four fields must pass before anything is written; otherwise each field gets its
             // own error below.
-            if (Pattern.compile("[^%</>{}@_#&\"()\\[\\]\\\\^+=*!?;`]+").matcher(e_2.c(cityName).toString()).matches()
-                    && Pattern.compile("[^%</>{}@_#&\"()\\[\\]\\\\^+=*!?;`]+").matcher(e_2.c(countryName).toString()).matches()
+            if (Pattern.compile("[^%</>{}@_#&\"()\\[\\]\\\\^+=*!?;`]+").matcher(StringsKt.trim(cityName).toString()).matches()
+                    && Pattern.compile("[^%</>{}@_#&\"()\\[\\]\\\\^+=*!?;`]+").matcher(StringsKt.trim(countryName).toString()).matches()
                     && Pattern.compile("^-(68|6[0-7]((,|\\.)\\d+)?|[1-5]?[0-9]((,|\\.)\\d+)?)|(75|7[0-4]((,|\\.)\\d+)?|[1-6]?[0-9]((,|\\.)\\d+)?)$").matcher(latitudeText).matches()
                     && Pattern.compile("^-?(180|1[0-7][0-9]((,|\\.)\\d+)?|[1-9]?[0-9]((,|\\.)\\d+)?)$").matcher(longitudeText).matches()) {
                 // The texts were read into finals first, so the background task never touches the
@@ -78,21 +79,18 @@ public final class MenuSaveListener implements Toolbar.f_2 {
                                 Double.parseDouble(longitudeText.replace(',', '.')), 0.0, 1);
                         // The cast requires the generated implementation; any other LocationDao
                         // throws ClassCastException.
-                        LocationDao_Impl daoImpl = (LocationDao_Impl) dao;
-                        daoImpl.database.b();
-                        c.r.f_2 database = daoImpl.database;
-                        database.a();
-                        c.t.a.b_2 writableDatabase = database.c_4.b();
-                        database.d_4.d(writableDatabase);
+                        LocationDaoImpl daoImpl = (LocationDaoImpl) dao;
+                        daoImpl.database.assertNotSuspendingTransaction();
+                        RoomDatabase database = daoImpl.database;
                         // Insert the location inside a transaction
-                        ((c.t.a.f.a_2) writableDatabase).b.beginTransaction();
+                        database.beginTransaction();
                         // The transaction is marked successful only after the insert returns, and
                         // the finally block runs even when the insert throws.
                         try {
-                            daoImpl.insertionAdapter.d(location);
-                            ((c.t.a.f.a_2) daoImpl.database.c_4.b()).b.setTransactionSuccessful();
+                            daoImpl.insertAdapter.insert(location);
+                            daoImpl.database.setTransactionSuccessful();
                         } finally {
-                            daoImpl.database.e();
+                            daoImpl.database.endTransaction();
                         }
                         // This runs on the worker thread, after the insert.
                         MenuSaveListener.this.dialog.listener.onDismiss();
@@ -109,28 +107,28 @@ public final class MenuSaveListener implements Toolbar.f_2 {
                     }
                 });
                 // The form closes at once, while the insert may still be running.
-                this.dialog.C0(false, false);
+                this.dialog.dismiss();
                 return true;
             }
 
             // A field that passes gets null, which clears any earlier error.
             TextInputLayout cityField = this.city;
-            c_2.c(cityField, "city");
-            cityField.setError(Pattern.compile("[^%</>{}@_#&\"()\\[\\]\\\\^+=*!?;`]+").matcher(e_2.c(cityName).toString()).matches()
-                    ? null : this.dialog.C(R.string.invalid));
+            Intrinsics.checkNotNullExpressionValue(cityField, "city");
+            cityField.setError(Pattern.compile("[^%</>{}@_#&\"()\\[\\]\\\\^+=*!?;`]+").matcher(StringsKt.trim(cityName).toString()).matches()
+                    ? null : this.dialog.getString(R.string.invalid));
             TextInputLayout countryField = this.country;
-            c_2.c(countryField, "country");
-            countryField.setError(Pattern.compile("[^%</>{}@_#&\"()\\[\\]\\\\^+=*!?;`]+").matcher(e_2.c(countryName).toString()).matches()
-                    ? null : this.dialog.C(R.string.invalid));
+            Intrinsics.checkNotNullExpressionValue(countryField, "country");
+            countryField.setError(Pattern.compile("[^%</>{}@_#&\"()\\[\\]\\\\^+=*!?;`]+").matcher(StringsKt.trim(countryName).toString()).matches()
+                    ? null : this.dialog.getString(R.string.invalid));
             TextInputLayout latitudeField = this.latitude;
-            c_2.c(latitudeField, "latitude");
+            Intrinsics.checkNotNullExpressionValue(latitudeField, "latitude");
             latitudeField.setError(Pattern.compile("^-(68|6[0-7]((,|\\.)\\d+)?|[1-5]?[0-9]((,|\\.)\\d+)?)|(75|7[0-4]((,|\\.)\\d+)?|[1-6]?[0-9]((,|\\.)\\d+)?)$").matcher(latitudeText).matches()
-                    ? null : this.dialog.C(R.string.invalid));
+                    ? null : this.dialog.getString(R.string.invalid));
             TextInputLayout longitudeField = this.longitude;
-            c_2.c(longitudeField, "longitude");
+            Intrinsics.checkNotNullExpressionValue(longitudeField, "longitude");
             longitudeField.setError(Pattern.compile("^-?(180|1[0-7][0-9]((,|\\.)\\d+)?|[1-9]?[0-9]((,|\\.)\\d+)?)$").matcher(longitudeText).matches()
-                    ? null : this.dialog.C(R.string.invalid));
-            Toast.makeText(this.toolbar.getContext(), (CharSequence)this.dialog.C(R.string.invalid_form), 0).show();
+                    ? null : this.dialog.getString(R.string.invalid));
+            Toast.makeText(this.toolbar.getContext(), (CharSequence)this.dialog.getString(R.string.invalid_form), 0).show();
         }
 
         // Every click is reported as handled, including other items and a null item.

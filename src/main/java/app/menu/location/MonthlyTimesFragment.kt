@@ -21,8 +21,8 @@ import app.data.location.Location2
 import app.location.PrayerObservers
 import app.location.PrayerTimes
 import app.location.PrefsManager
-import app.prayer.AngleRule
 import app.prayer.PrayerCalculator
+import app.prayer.TwilightAngles
 import com.google.android.material.card.MaterialCardView
 import java.text.SimpleDateFormat
 import java.util.GregorianCalendar
@@ -188,11 +188,11 @@ class MonthlyTimesFragment() : Fragment(), PrayerObservers.PrayerObserver {
 
         // Any number outside 1 to 4 gets ISNA.
         val calculatorAngles = when (calculatorMethod.toInt()) {
-            2 -> AngleRule.EGYPT
-            3 -> AngleRule.MUHAMMADIYAH
-            4 -> AngleRule.KARACHI
-            1 -> AngleRule.MWL
-            else -> AngleRule.ISNA
+            2 -> TwilightAngles.presetFajr19Isha17
+            3 -> TwilightAngles.presetFajr20Isha18
+            4 -> TwilightAngles.presetFajr18Isha18
+            1 -> TwilightAngles.presetFajr18Isha17
+            else -> TwilightAngles.presetFajr15Isha15
         }
 
         val showTimes24H = sharedPreferencesStrategist.getTimesFormat()

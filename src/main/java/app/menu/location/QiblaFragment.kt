@@ -14,7 +14,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
 import androidx.fragment.app.Fragment
-import app.data.Location
+import app.data.location.Location2
 import app.location.CompassSensor
 import app.location.PrayerObservers
 import app.location.PrefsManager
@@ -42,7 +42,7 @@ class QiblaFragment : Fragment(), PrayerObservers.PrayerObserver {
     var qiblaBearing = 0.0
     private var rootView: View? = null
 
-    private lateinit var location: Location
+    private lateinit var location: Location2
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
@@ -83,8 +83,8 @@ class QiblaFragment : Fragment(), PrayerObservers.PrayerObserver {
 
     fun updateDirection(view: View) {
         // With no saved location, the Makkah location is used instead.
-        location = if (sharedPreferencesStrategist.isLocationSet)
-            sharedPreferencesStrategist.location
+        location = if (sharedPreferencesStrategist.isLocationSet())
+            sharedPreferencesStrategist.getLocation()
         else MainActivity.makkahLocation()
 
         // Assumes the host is MainActivity; any other host throws ClassCastException here.

@@ -18,11 +18,11 @@ public final class LicenseFragment extends Fragment {
     public String owner;
 
     @Override
-    public void P(final Bundle savedState) {
-        super.P(savedState);
+    public void onCreate(final Bundle savedState) {
+        super.onCreate(savedState);
         // Arguments are optional. Without them, owner keeps its previous value, which is null on a
         // fresh fragment.
-        final Bundle args = this.f_4;
+        final Bundle args = this.getArguments();
         if (args != null) {
             owner = args.getString("owner");
             args.getString("type");
@@ -33,20 +33,20 @@ public final class LicenseFragment extends Fragment {
     @Override
     public View onCreateView(final LayoutInflater inflater,
             final ViewGroup container, final Bundle savedInstanceState) {
-        e.e.b.c_2.d(inflater, "inflater");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(inflater, "inflater");
         final View result = inflater.inflate(R.layout.fragment_license,
             container, false);
         final TextView license = (TextView) result.findViewById(R.id.license);
-        e.e.b.c_2.c(license, "it.findViewById<TextView>(R.id.license)");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(license, "it.findViewById<TextView>(R.id.license)");
         // Owner is the only format argument for the apache_license string, so it must already be
-        // filled from the arguments in P by the time the view is built.
+        // filled from the arguments in onCreate by the time the view is built.
         Object[] params = new Object[] { owner };
-        license.setText(x().getString(R.string.apache_license, params));
+        license.setText(getContext().getString(R.string.apache_license, params));
         return result;
     }
 
     @Override
-    public void U() {
-        C = true;
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 }

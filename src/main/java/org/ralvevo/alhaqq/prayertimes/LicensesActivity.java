@@ -81,7 +81,7 @@ public final class LicensesActivity extends AppCompatActivity {
     return handled;
   }
 
-  private final class BackPressedAction extends Lambda implements Function0<Unit> {
+  private final class BackPressedAction extends Lambda<Unit> implements Function0<Unit> {
     @Override
     public Unit invoke() {
       // Goes to the superclass directly. Calling this.onBackPressed would re-enter popBackStackOn.
@@ -95,7 +95,7 @@ public final class LicensesActivity extends AppCompatActivity {
     }
   }
 
-  private final class FinishAction extends Lambda implements Function0<Unit> {
+  private final class FinishAction extends Lambda<Unit> implements Function0<Unit> {
     @Override
     public Unit invoke() {
       LicensesActivity.this.finish();

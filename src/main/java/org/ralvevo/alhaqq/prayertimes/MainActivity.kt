@@ -25,6 +25,8 @@ import androidx.viewpager2.widget.ViewPager2
 import app.data.location.Location2
 import app.menu.MainMenuListener
 import app.menu.location.CurrentTimesFragment
+import app.menu.location.MonthlyTimesFragment
+import app.menu.location.QiblaFragment
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.android.material.snackbar.Snackbar
@@ -165,7 +167,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     /**
-     * All three pages are CurrentTimesFragment instances. When a page is recreated, its entry in
+     * Page 0 is CurrentTimesFragment, page 1 MonthlyTimesFragment and page 2 QiblaFragment. When a page is recreated, its entry in
      * the map is replaced.
      */
     class TabStateAdapter(fa: FragmentActivity) : FragmentStateAdapter(fa) {
@@ -176,7 +178,7 @@ class MainActivity : AppCompatActivity() {
 
         // Fragments are kept by position so onActivityResult can reach the current one
         override fun createFragment(position: Int): Fragment {
-            val fragment = CurrentTimesFragment()
+            val fragment = when (position) { 0 -> CurrentTimesFragment(); 1 -> MonthlyTimesFragment(); else -> QiblaFragment() }
             fragments[position] = fragment
             return fragment
         }

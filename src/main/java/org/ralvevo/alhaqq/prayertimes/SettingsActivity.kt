@@ -15,14 +15,11 @@ import android.view.MenuItem
 import android.view.View
 import android.widget.Toast
 
+import androidx.appcompat.app.AppCompatActivity
 import androidx.preference.Preference
+import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.SwitchPreferenceCompat
 import androidx.preference.TwoStatePreference
-
-import c.b.c.j
-import c.b.c.w
-import c.k.b.a_2
-import c.p.f_2
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 
@@ -31,7 +28,7 @@ import java.util.Locale
 import java.util.concurrent.Executors
 
 import app.data.location.Location2
-import app.data.location.LocationDao
+import app.qibla.prayer.times.data.LocationDao
 import app.location.PrefsManager
 import app.menu.location.LocationInsertionDialog
 import app.ui.location.LocationLoadTask
@@ -41,7 +38,7 @@ import org.ralvevo.alhaqq.prayertimes.ui.notifications.DailyPrayersReceiver
 import org.ralvevo.alhaqq.prayertimes.ui.notifications.PrayerTimeNotificationReceiver
 import org.ralvevo.alhaqq.prayertimes.ui.preference.LocationPreference
 
-class SettingsActivity : j(), f_2.e_2 {
+class SettingsActivity : AppCompatActivity(), PreferenceFragmentCompat.OnPreferenceStartFragmentCallback {
     lateinit var fab: FloatingActionButton
     lateinit var dao: LocationDao
     lateinit var locationDialogListener: LocationInsertionDialog.DismissListener
@@ -50,44 +47,44 @@ class SettingsActivity : j(), f_2.e_2 {
      */
     var locationPending = false
 
-    override fun f(
-        caller: f_2,
+    override fun onPreferenceStartFragment(
+        caller: PreferenceFragmentCompat,
         pref: Preference
     ): Boolean {
         // Instantiate the new Fragment
-        val args = pref.d()
+        val args = pref.extras
         if (args.containsKey("title")) {
             // An argument such as "LOCATION" becomes the title "Location".
-            s()?.let {
-                (it as w).e.setTitle("${args.getString("title")}".toLowerCase(Locale.ROOT).capitalize(Locale.ROOT))
+            supportActionBar?.let {
+                it.title = "${args.getString("title")}".toLowerCase(Locale.ROOT).capitalize(Locale.ROOT)
             }
         }
-        val f = n().L().a(
+        val f = supportFragmentManager.fragmentFactory.instantiate(
             classLoader,
-            pref.o
+            pref.fragment
         )
-        f.A0(caller, 0)
+        f.setTargetFragment(caller, 0)
         if (f is LocationPreferenceFragment) {
             // The add button's dialog reports to this listener, so it must be assigned before the
             // button is used.
             locationDialogListener = f
         }
         // Replace the existing Fragment with the new Fragment
-        a_2(n()).g(
+        supportFragmentManager.beginTransaction().replace(
             R.id.settings,
             f
-        ).c(null)
-            .d()
+        ).addToBackStack(null)
+            .commit()
         return true
     }
 
-    class LocationPreferenceFragment: f_2(), LocationInsertionDialog.DismissListener {
+    class LocationPreferenceFragment: PreferenceFragmentCompat(), LocationInsertionDialog.DismissListener {
 
-        override fun C0(savedInstanceState: Bundle?, rootKey: String?) {
-            F0(R.xml.location_preference, rootKey)
-            val settings = c("current_location") as LocationPreference?
-            settings?.f = Preference.d_2 { _, _ ->
-                val settingsActivity = l() as SettingsActivity
+        override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
+            setPreferencesFromResource(R.xml.location_preference, rootKey)
+            val settings = findPreference<LocationPreference>("current_location")
+            settings?.onPreferenceChangeListener = Preference.OnPreferenceChangeListener { _, _ ->
+                val settingsActivity = activity as SettingsActivity
                 settingsActivity.locationPending = true
                 // After a location is chosen, the screen goes back one level, or the activity
                 // closes when there is nothing to go back to.
@@ -96,54 +93,54 @@ class SettingsActivity : j(), f_2.e_2 {
             }
         }
 
-        override fun E0(divider: Drawable?) {
+        override fun setDivider(divider: Drawable?) {
             // Passes null to the parent whatever divider is given.
-            super.E0(null)
+            super.setDivider(null)
         }
 
-        override fun b0() {
-            C = true
-            (l() as SettingsActivity).fab.visibility = View.GONE
+        override fun onPause() {
+            super.onPause()
+            (activity as SettingsActivity).fab.visibility = View.GONE
         }
 
-        override fun f0() {
-            C = true
-            (l() as SettingsActivity).fab.visibility = View.VISIBLE
+        override fun onResume() {
+            super.onResume()
+            (activity as SettingsActivity).fab.visibility = View.VISIBLE
         }
 
         override fun onDismiss() {
-            val settings = c("current_location") as LocationPreference?
+            val settings = findPreference<LocationPreference>("current_location")
             settings?.let { Executors.newSingleThreadExecutor().execute(LocationLoadTask(settings)) }
         }
 
-        override fun U() {
-            super.U()
+        override fun onDestroyView() {
+            super.onDestroyView()
         }
     }
 
-    class CalculationsPreferenceFragment: f_2() {
+    class CalculationsPreferenceFragment: PreferenceFragmentCompat() {
 
-        override fun C0(savedInstanceState: Bundle?, rootKey: String?) {
-            F0(R.xml.calculations_preference, rootKey)
+        override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
+            setPreferencesFromResource(R.xml.calculations_preference, rootKey)
         }
 
-        override fun U() {
-            super.U()
-        }
-    }
-
-    class GeneralPreferenceFragment: f_2() {
-
-        override fun C0(savedInstanceState: Bundle?, rootKey: String?) {
-            F0(R.xml.general_preference, rootKey)
-        }
-
-        override fun U() {
-            super.U()
+        override fun onDestroyView() {
+            super.onDestroyView()
         }
     }
 
-    class SettingsFragment : f_2() {
+    class GeneralPreferenceFragment: PreferenceFragmentCompat() {
+
+        override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
+            setPreferencesFromResource(R.xml.general_preference, rootKey)
+        }
+
+        override fun onDestroyView() {
+            super.onDestroyView()
+        }
+    }
+
+    class SettingsFragment : PreferenceFragmentCompat() {
         companion object {
             const val ZERO_CODE = 0
         }
@@ -152,46 +149,46 @@ class SettingsActivity : j(), f_2.e_2 {
         lateinit var location: Location2
         lateinit var sharedPreferencesStrategist: PrefsManager
 
-        override fun P(savedInstanceState: Bundle?) {
-            super.P(savedInstanceState)
-            alarmManager = l()?.getSystemService(Context.ALARM_SERVICE) as AlarmManager
-            sharedPreferencesStrategist = PrefsManager(o() as Context)
+        override fun onCreate(savedInstanceState: Bundle?) {
+            super.onCreate(savedInstanceState)
+            alarmManager = activity?.getSystemService(Context.ALARM_SERVICE) as AlarmManager
+            sharedPreferencesStrategist = PrefsManager(context as Context)
         }
 
-        override fun C0(savedInstanceState: Bundle?, rootKey: String?) {
-            F0(R.xml.root_preferences, rootKey)
-            val notifications = c("notifications") as SwitchPreferenceCompat?
-            notifications?.f = Preference.d_2 { _, newValue ->
+        override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
+            setPreferencesFromResource(R.xml.root_preferences, rootKey)
+            val notifications = findPreference<SwitchPreferenceCompat>("notifications")
+            notifications?.onPreferenceChangeListener = Preference.OnPreferenceChangeListener { _, newValue ->
                 (if (newValue as Boolean) {
                     scheduleNotifications()
-                    Toast.makeText(o(), C(R.string.notifications_enabled), Toast.LENGTH_SHORT)
+                    Toast.makeText(context, getString(R.string.notifications_enabled), Toast.LENGTH_SHORT)
                 }
                 else {
                     cancelNotifications()
-                    Toast.makeText(o(), C(R.string.notifications_disabled), Toast.LENGTH_SHORT)
+                    Toast.makeText(context, getString(R.string.notifications_disabled), Toast.LENGTH_SHORT)
                 }).show()
                 true
             }
             // Notification channels exist only from API 26, so the channel settings link is wired
             // only there.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                val channelSettings = c("notification_channel_settings") as Preference?
-                channelSettings?.g = Preference.e_2 {
+                val channelSettings = findPreference<Preference>("notification_channel_settings")
+                channelSettings?.onPreferenceClickListener = Preference.OnPreferenceClickListener {
                     Intent("android.settings.CHANNEL_NOTIFICATION_SETTINGS").apply {
-                        putExtra(Settings.EXTRA_APP_PACKAGE, o()?.packageName)
+                        putExtra(Settings.EXTRA_APP_PACKAGE, context?.packageName)
                         // This must equal the id the notification channel was created with, or the
                         // system screen cannot find it.
                         putExtra(Settings.EXTRA_CHANNEL_ID, "salat_times")
                     }.let {
-                        B0(it)
+                        startActivity(it)
                     }
                     true
                 }
             }
         }
 
-        override fun f0() {
-            C = true
+        override fun onResume() {
+            super.onResume()
 
             // Falls back to Makkah when no location has been saved.
             location = if (sharedPreferencesStrategist.isLocationSet()) {
@@ -199,7 +196,7 @@ class SettingsActivity : j(), f_2.e_2 {
             } else
                 MainActivity.makkahLocation()
 
-            val intent = Intent(l(), DailyPrayersReceiver::class.java).apply {
+            val intent = Intent(activity, DailyPrayersReceiver::class.java).apply {
                 putExtra("latitude", location.latitude)
                 putExtra("longitude", location.longitude)
                 putExtra("city", location.city)
@@ -207,22 +204,22 @@ class SettingsActivity : j(), f_2.e_2 {
             // FLAG_UPDATE_CURRENT swaps the extras of any existing PendingIntent with request code
             // 454 for this receiver, so an alarm already set delivers the newly chosen coordinates
             // without being set again.
-            notificationIntent = PendingIntent.getBroadcast(l(), 454, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+            notificationIntent = PendingIntent.getBroadcast(activity, 454, intent, PendingIntent.FLAG_UPDATE_CURRENT)
 
-            (c("location_menu") as Preference?)?.run {
-                H(StringBuilder()
+            findPreference<Preference>("location_menu")?.run {
+                summary = (StringBuilder()
                     .append(location.city)
                     .append(" - ")
                     .append(location.country)
                     .toString())
             }
-            val container = l() as SettingsActivity
+            val container = activity as SettingsActivity
             // A location picked in LocationPreferenceFragment only reaches the alarms here. Active
             // notifications are cancelled and scheduled again from the freshly built
             // notificationIntent.
             if (container.locationPending) {
-                val notifications: TwoStatePreference? = c("notifications") as SwitchPreferenceCompat?
-                if (notifications?.O!!) {
+                val notifications: TwoStatePreference? = findPreference<SwitchPreferenceCompat>("notifications")
+                if (notifications?.isChecked!!) {
                     cancelNotifications()
                     scheduleNotifications()
                 }
@@ -238,10 +235,10 @@ class SettingsActivity : j(), f_2.e_2 {
             for (prayer in 1..5) {
                 alarmManager.cancel(
                     PendingIntent.getBroadcast(
-                        o(),
+                        context,
                         prayer,
                         Intent(
-                            o(),
+                            context,
                             PrayerTimeNotificationReceiver::class.java
                         ),
                         PendingIntent.FLAG_UPDATE_CURRENT
@@ -250,8 +247,8 @@ class SettingsActivity : j(), f_2.e_2 {
             }
             // The BootReceiver is disabled so a reboot does not reschedule alarms the user turned
             // off. DONT_KILL_APP keeps the running process alive.
-            o()?.packageManager?.setComponentEnabledSetting(
-                ComponentName(o() as Context, BootReceiver::class.java),
+            context?.packageManager?.setComponentEnabledSetting(
+                ComponentName(context as Context, BootReceiver::class.java),
                 PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
                 PackageManager.DONT_KILL_APP
             )
@@ -274,15 +271,15 @@ class SettingsActivity : j(), f_2.e_2 {
                 DateUtils.DAY_IN_MILLIS, notificationIntent
             )
             // Enable BootReceiver.
-            o()?.packageManager?.setComponentEnabledSetting(
-                ComponentName(o() as Context, BootReceiver::class.java),
+            context?.packageManager?.setComponentEnabledSetting(
+                ComponentName(context as Context, BootReceiver::class.java),
                 PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
                 PackageManager.DONT_KILL_APP
             )
         }
 
-        override fun U() {
-            super.U()
+        override fun onDestroyView() {
+            super.onDestroyView()
         }
     }
 
@@ -294,46 +291,42 @@ class SettingsActivity : j(), f_2.e_2 {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_settings)
         dao = PrayerTimesDatabase.getInstance(this).locationDao()
-        a_2(n())
-            .g(
+        supportFragmentManager.beginTransaction()
+            .replace(
                 R.id.settings,
                 SettingsFragment()
             )
-            .d()
-        s()?.let {
+            .commit()
+        supportActionBar?.let {
             with (it) {
-                c(true)
+                setDisplayHomeAsUpEnabled(true)
             }
         }
         fab = findViewById(R.id.fab_add)
         fab.setOnClickListener {
             LocationInsertionDialog(dao, locationDialogListener)
-                .F0(
-                    n(),
+                .show(
+                    supportFragmentManager,
                     "LOCATION_INSERTION_DIALOG"
                 )
         }
     }
 
     fun popBackStackOrRun(fallback: () -> Unit) {
-        val fm = n()
-        if (fm.J() > 0) {
+        val fm = supportFragmentManager
+        if (fm.backStackEntryCount > 0) {
             // The title is restored because opening a sub-screen replaces it with that screen's
             // title.
-            s()?.let {
-                (it as w).e.setTitle(getString(R.string.title_activity_settings))
+            supportActionBar?.let {
+                it.title = getString(R.string.title_activity_settings)
             }
-            fm.z(fm.g(
-                null,
-                -1,
-                0
-            ), false)
+            fm.popBackStack()
         } else
             fallback.invoke()
     }
 
     override fun onBackPressed() {
-        popBackStackOrRun { f.a() }
+        popBackStackOrRun { onBackPressedDispatcher.onBackPressed() }
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

@@ -30,8 +30,8 @@ public final class Location {
     public final double altitude;
 
     public Location(int id, String country, String city, double latitude, double longitude, double altitude) {
-        e.e.b.c_2.d(country, "country");
-        e.e.b.c_2.d(city, "city");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(country, "country");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(city, "city");
         this.id = id;
         this.country = country;
         this.city = city;
@@ -56,7 +56,7 @@ public final class Location {
                 Location other = (Location) o;
                 // Double.compare treats NaN as equal to NaN and 0.0 as different from -0.0, which
                 // matches hashCode built from doubleToLongBits.
-                if (id == other.id && e.e.b.c_2.a(country, other.country) && e.e.b.c_2.a(city, other.city)
+                if (id == other.id && kotlin.jvm.internal.Intrinsics.areEqual(country, other.country) && kotlin.jvm.internal.Intrinsics.areEqual(city, other.city)
                         && Double.compare(latitude, other.latitude) == 0
                         && Double.compare(longitude, other.longitude) == 0
                         && Double.compare(altitude, other.altitude) == 0) {

@@ -5,7 +5,7 @@ import android.content.Context;
 import androidx.room.Room;
 import androidx.room.RoomDatabase;
 
-import app.data.location.LocationDao;
+import app.qibla.prayer.times.data.LocationDao;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
@@ -17,6 +17,14 @@ public abstract class PrayerTimesDatabase extends RoomDatabase {
     public static final Companion Companion = new Companion(null);
 
     public abstract LocationDao locationDao();
+
+    /**
+     * Companion.getDatabase for Kotlin callers, which can't reach the Companion field past the
+     * nested class of the same name.
+     */
+    public static PrayerTimesDatabase getInstance(Context context) {
+        return Companion.getDatabase(context);
+    }
 
     public static final class Companion {
         public Companion(DefaultConstructorMarker marker) {}

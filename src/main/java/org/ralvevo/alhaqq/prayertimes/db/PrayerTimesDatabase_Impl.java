@@ -7,8 +7,8 @@ import androidx.room.util.TableInfo;
 import androidx.sqlite.db.SupportSQLiteDatabase;
 import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
-import app.data.location.LocationDao;
-import app.data.location.LocationDao_Impl;
+import app.qibla.prayer.times.data.LocationDao;
+import app.qibla.prayer.times.data.LocationDaoImpl;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -131,7 +131,7 @@ public final class PrayerTimesDatabase_Impl extends PrayerTimesDatabase {
     } else {
       synchronized(this) {
         if(locationDaoImpl == null) {
-          locationDaoImpl = new LocationDao_Impl(this);
+          locationDaoImpl = new LocationDaoImpl(this);
         }
         return locationDaoImpl;
       }

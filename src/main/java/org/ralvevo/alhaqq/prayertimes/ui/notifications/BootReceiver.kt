@@ -23,7 +23,7 @@ class BootReceiver : BroadcastReceiver() {
         if (intent.action == "android.intent.action.BOOT_COMPLETED" && PreferenceManager.getDefaultSharedPreferences(context).getBoolean("notifications", false)) {
             val prefsManager: PrefsManager = PrefsManager(context)
             // Falls back to MainActivity.makkahLocation() when no location has been saved.
-            val location = if (prefsManager.isLocationSet) prefsManager.getLocation() else MainActivity.makkahLocation()
+            val location = if (prefsManager.isLocationSet()) prefsManager.getLocation() else MainActivity.makkahLocation()
 
             val am = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
             val intent = Intent(context, DailyPrayersReceiver::class.java)

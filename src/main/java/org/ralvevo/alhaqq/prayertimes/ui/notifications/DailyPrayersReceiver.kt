@@ -84,7 +84,7 @@ class DailyPrayersReceiver : BroadcastReceiver() {
 
         // The offset is taken at the current instant in the zone found from the coordinates, so
         // daylight saving is included. For example, 10800000 ms gives 3.0 hours.
-        val offset = TimeZone.getTimeZone(TimeZoneLookup.findId(latitude, longitude)).getOffset(Date().time)
+        val offset = TimeZone.getTimeZone(TimeZoneLookup.timeZoneId(latitude, longitude)).getOffset(Date().time)
         val offsetInHours = offset / 3600000.0
 
         val calculator = PrayerCalculator()

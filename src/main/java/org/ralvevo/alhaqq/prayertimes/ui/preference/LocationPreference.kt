@@ -14,11 +14,12 @@ import androidx.preference.Preference
 import androidx.preference.PreferenceViewHolder
 import java.util.concurrent.Executors
 import org.ralvevo.alhaqq.prayertimes.R
-import org.ralvevo.alhaqq.prayertimes.db.Location
-import app.data.location.LocationDao
+import app.qibla.prayer.times.data.Location
+import app.qibla.prayer.times.data.LocationDao
 import org.ralvevo.alhaqq.prayertimes.db.PrayerTimesDatabase
 import app.location.PrayerObservers
 import app.location.PrefsManager
+import app.ui.location.LocationLoadTask
 
 class LocationPreference @JvmOverloads constructor(context: Context, attrs: AttributeSet, defStyleAttr: Int = 0) :
     Preference(context, attrs, defStyleAttr) {
@@ -40,8 +41,8 @@ class LocationPreference @JvmOverloads constructor(context: Context, attrs: Attr
         val locationView = itemView.findViewById<AppCompatAutoCompleteTextView>(R.id.location)
         locationView.onItemClickListener =
             AdapterView.OnItemClickListener { _, _, _, id ->
-                D(id.toInt())
-                a(id)
+                persistInt(id.toInt())
+                callChangeListener(id)
 
                 // The id is the adapter's row id; LocationAdapter.getItemId reports each
                 // Location's own id, not its list position, so the lookup is by id.

@@ -1,0 +1,7 @@
+package app.qibla.prayer.times.data;
+
+/**
+ * Access to the Location table; LocationDaoImpl is the implementation.
+ */
+public interface LocationDao {
+}
