@@ -1,0 +1,55 @@
+package org.ralvevo.alhaqq.prayertimes;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import app.location.PrayerObservers;
+
+import org.ralvevo.alhaqq.prayertimes.db.PrayerTimesDatabase;
+
+/**
+ * What the tests share: running the main looper with layout passes, finding texts on screen, and
+ * clearing the app's process-wide state that outlives Robolectric's per-test application.
+ */
+final class Screens {
+
+    private Screens() {
+    }
+
+    static void reset() {
+        PrayerObservers.observers.clear();
+        PrayerTimesDatabase.instance = null;
+    }
+
+    /** Lets the main looper run and lays the window out, as a device's frames would. */
+    static void settle(Activity activity) {
+        View window = activity.getWindow().getDecorView();
+        for (int pass = 0; pass < 3; pass++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            window.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+            window.layout(0, 0, 720, 1280);
+        }
+    }
+
+    /** The first shown TextView under root whose text contains the given text, or null. */
+    static TextView findText(View root, String text) {
+        if (root instanceof TextView && root.isShown() && ((TextView) root).getText().toString().contains(text)) {
+            return (TextView) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView found = findText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
