@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -38,19 +37,16 @@ public class AppStart {
         Activity activity = Robolectric.buildActivity(
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch)
                 .setup().get();
-        View window = activity.getWindow().getDecorView();
-        for (int pass = 0; pass < 3; pass++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            // No dialog answers the location permission request here: the user's "deny" is given.
-            ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-            if (pass == 1 && request != null) {
-                activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                        new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
-            }
-            window.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-            window.layout(0, 0, 720, 1280);
+        Screens.settle(activity);
+        // No dialog answers the location permission request here: the user's "deny" is given.
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request != null) {
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                    new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
         }
+        Screens.settle(activity);
+
+        View window = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888);
         window.draw(new android.graphics.Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream("target/start.png")) {
