@@ -169,6 +169,12 @@ public class MainActivityTest {
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), wifi);
     }
 
+    /** The times are Makkah's and a snackbar tells why. */
+    private static void assertMakkahFallback(MainActivity activity, String snackbar) {
+        assertEquals("Mecca, Saudi Arabia", activity.locationView.getText().toString());
+        assertNotNull(Screens.findText(activity.getWindow().getDecorView(), snackbar));
+    }
+
     @Test
     public void aNetworkFixNamedByTheGeocoderIsSavedAndShown() {
         locationDevice(true, true);
@@ -200,8 +206,7 @@ public class MainActivityTest {
         activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode, asked,
                 new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
         Screens.settle(activity);
-        assertEquals("Mecca, Saudi Arabia", activity.locationView.getText().toString());
-        assertNotNull(Screens.findText(activity.getWindow().getDecorView(), "Location permission denied"));
+        assertMakkahFallback(activity, "Location permission denied");
     }
 
     @Test
@@ -213,8 +218,7 @@ public class MainActivityTest {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         Screens.settle(activity);
-        assertEquals("Mecca, Saudi Arabia", activity.locationView.getText().toString());
-        assertNotNull(Screens.findText(activity.getWindow().getDecorView(), "Location unavailable"));
+        assertMakkahFallback(activity, "Location unavailable");
     }
 
     @Test
@@ -225,8 +229,7 @@ public class MainActivityTest {
 
         activity.onActivityResult(58, Activity.RESULT_CANCELED, null);
         Screens.settle(activity);
-        assertEquals("Mecca, Saudi Arabia", activity.locationView.getText().toString());
-        assertNotNull(Screens.findText(activity.getWindow().getDecorView(), "Location not enabled"));
+        assertMakkahFallback(activity, "Location not enabled");
     }
 
     @Test
