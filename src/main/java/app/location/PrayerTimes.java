@@ -97,10 +97,10 @@ public final class PrayerTimes {
         this.zuhrLabel = zuhrLabel;
         // The zone comes from the coordinates, and its offset is taken at the current instant, so
         // daylight saving in effect now is included. For example, 10800000 ms becomes 3.0 hours,
-        // and a +13:00 zone gives 13.0, which is then replaced by 0.
+        // and a +13:00 zone gives 13.0.
         final double zoneOffset = TimeZone.getTimeZone(TimeZoneLookup.timeZoneId(latitude, longitude)).getOffset(new Date().getTime()) / 3600000.0;
-        // offsets outside of +-12 hours fall back to 0
-        this.timeZoneOffset = -12.0 <= zoneOffset && zoneOffset <= 12.0 ? zoneOffset : 0.0;
+        // offsets outside of the zones' -12 to +14 hours fall back to 0
+        this.timeZoneOffset = -12.0 <= zoneOffset && zoneOffset <= 14.0 ? zoneOffset : 0.0;
         // The calculator gets latitude, longitude, a fixed 0.0 and the clamped offset in hours.
         this.timeCalculator.latitude = latitude;
         this.timeCalculator.longitude = longitude;

@@ -71,9 +71,9 @@ public class PrayerCalculator {
 
         // Compute prayer times as a function of latitude and twilight angle(s)
         final double lat = this.latitude;
-        // Milliseconds of the day start that PrayerTimes adds its hour offsets to. The cast drops
-        // the fraction of jd before multiplying.
-        final long localMidnight = (long) (jd - 2440588) * 24L * 60L * 60L * 1000L;
+        // Milliseconds of the day start that PrayerTimes adds its hour offsets to. jd is the local
+        // noon in UT, so jd - 2440588 counts the days from the epoch to the local midnight.
+        final long localMidnight = Math.round((jd - 2440588) * 24L * 60L * 60L * 1000L);
 
         // hourAngle returns degrees. Dividing by 15 gives hours from transit.
         final double fajrTime = hourAngle(lat, -angles.fajrAngle, delta) / 15;

@@ -81,6 +81,8 @@ public class PrayerRulesTest {
         app.location.PrayerTimes makkah = place(21.42664, 39.82563);
         assertEquals(3.0, makkah.timeZoneOffset, 0);
         assertEquals(3.0, makkah.timeCalculator.timezoneOffset, 0);
+        // Kiritimati keeps the zones' widest offset, +14 hours.
+        assertEquals(14.0, place(1.87, -157.4).timeZoneOffset, 0);
     }
 
     @Test
@@ -100,9 +102,9 @@ public class PrayerRulesTest {
         Pair<String, Date> atZuhr = dakar.nextPrayer(new PrayerTimes(now - 3 * 3600000 + 120000, hours.clone()));
         assertEquals("Zuhr", atZuhr.getFirst());
 
-        dakar.nextPrayerDate = new GregorianCalendar();
         GregorianCalendar tomorrow = new GregorianCalendar();
         tomorrow.add(Calendar.DATE, 1);
+        dakar.nextPrayerDate = new GregorianCalendar();
         Pair<String, Date> afterIsha = dakar.nextPrayer(new PrayerTimes(now - 7 * 3600000, hours.clone()));
         assertEquals("Fajr", afterIsha.getFirst());
         assertTrue(afterIsha.getSecond().getTime() > now);

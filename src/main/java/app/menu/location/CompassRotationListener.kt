@@ -14,6 +14,7 @@ import org.ralvevo.alhaqq.prayertimes.R
  */
 internal class CompassRotationListener(private val fragment: QiblaFragment) : CompassSensor.HeadingListener {
     override fun onHeadingChanged(currentAzimuth: Float) {
+        val previousAzimuth = fragment.lastAzimuth
         // Animation compass
         var animation = RotateAnimation(
                 -fragment.lastAzimuth, -currentAzimuth,
@@ -30,7 +31,7 @@ internal class CompassRotationListener(private val fragment: QiblaFragment) : Co
 
         // Animation Qibla Indicator
         animation = RotateAnimation(
-                (-fragment.lastAzimuth + fragment.qiblaBearing).toFloat(), -currentAzimuth,
+                (-previousAzimuth + fragment.qiblaBearing).toFloat(), (-currentAzimuth + fragment.qiblaBearing).toFloat(),
                 Animation.RELATIVE_TO_SELF, 0.5f,
                 Animation.RELATIVE_TO_SELF, 0.5f)
         fragment.lastAzimuth = currentAzimuth

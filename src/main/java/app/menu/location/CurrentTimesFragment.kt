@@ -58,9 +58,6 @@ import com.google.android.material.card.MaterialCardView
 import com.google.android.material.snackbar.Snackbar
 
 import java.text.SimpleDateFormat
-import java.util.Calendar.DAY_OF_MONTH
-import java.util.Calendar.MONTH
-import java.util.Calendar.YEAR
 import java.util.Date
 import java.util.GregorianCalendar
 import java.util.Locale
@@ -132,8 +129,12 @@ class CurrentTimesFragment : Fragment(), PrayerObservers.PrayerObserver {
 
     override fun onStop() {
         super.onStop()
-        PrayerObservers.removeObserver(this)
         mainHandler.removeCallbacks(refreshTask)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        PrayerObservers.removeObserver(this)
     }
 
     override fun onResume() {
@@ -175,13 +176,6 @@ class CurrentTimesFragment : Fragment(), PrayerObservers.PrayerObserver {
         val calculator = this.calculator!!
 
         var timesCalendar = date
-        // When the calculator's time-zone offset is positive, times are computed for the day after
-        // the selected one. A fresh calendar is built from year, month and day only, so the shared
-        // date field stepped by the arrows is never moved, and the copy starts at midnight.
-        if (calculator.timeZoneOffset > 0) {
-            timesCalendar = date.let { GregorianCalendar(it[YEAR], it[MONTH], it[DAY_OF_MONTH]) }
-            timesCalendar.add(DAY_OF_MONTH, 1)
-        }
         calculator.timeCalculator.setDate(timesCalendar)
         calculator.times = calculator.timeCalculator.computeTimes()
 
@@ -209,8 +203,6 @@ class CurrentTimesFragment : Fragment(), PrayerObservers.PrayerObserver {
 
         // Hijri date
         run {
-            // The Hijri label uses the selected date, not the next-day calendar that may be used
-            // for the times.
             val hijri = HijriCalendar.toHijri(date)
             val hijriLabel = "${hijri.day} ${this.calculator?.monthName(hijri.month)} ${hijri.year}"
             with(view.findViewById<TextView>(R.id.hijri_date)) {
@@ -236,17 +228,6 @@ class CurrentTimesFragment : Fragment(), PrayerObservers.PrayerObserver {
 
             var timesCalendar = GregorianCalendar()
             val cal = c.timeCalculator
-
-            // Same next-day rule as in bindTimes, applied to the current day when no times have
-            // been computed yet.
-            if (c.timeZoneOffset > 0) {
-                timesCalendar = GregorianCalendar(
-                    timesCalendar[YEAR],
-                    timesCalendar[MONTH],
-                    timesCalendar[DAY_OF_MONTH]
-                )
-                timesCalendar.add(DAY_OF_MONTH, 1)
-            }
 
             cal.setDate(timesCalendar)
 
@@ -376,7 +357,7 @@ class CurrentTimesFragment : Fragment(), PrayerObservers.PrayerObserver {
 
         override fun onLocationChanged(location: Location) {
             // Any geocoder failure, including a null or empty result list, leaves address null.
-            // Then nothing is saved and the times are not refreshed.
+            // The fix is then saved without a city or country name.
             var address: Address? = null
             try {
                 address = Geocoder(
@@ -386,13 +367,11 @@ class CurrentTimesFragment : Fragment(), PrayerObservers.PrayerObserver {
             } catch (e: Exception) {
             }
 
-            if (address != null) {
-                sharedPreferencesStrategist.saveLocation(
-                    address.countryName, address.locality,
-                    location.latitude, location.longitude, location.altitude
-                )
-                rootView?.let { updateTimes(it) }
-            }
+            sharedPreferencesStrategist.saveLocation(
+                address?.countryName ?: "", address?.locality ?: "",
+                location.latitude, location.longitude, location.altitude
+            )
+            rootView?.let { updateTimes(it) }
         }
 
         override fun onProviderDisabled(provider: String) {
@@ -522,9 +501,8 @@ class CurrentTimesFragment : Fragment(), PrayerObservers.PrayerObserver {
                     vh.remainingTimeView.setTextColor(
                         ContextCompat.getColor(vh.remainingTimeView.context, R.color.colorAccent)
                     )
+                    return
                 }
-
-                return
             }
 
             // Default

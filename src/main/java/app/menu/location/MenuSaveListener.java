@@ -18,6 +18,7 @@ import com.google.android.material.textfield.TextInputLayout;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Pattern;
 
@@ -67,7 +68,8 @@ public final class MenuSaveListener implements Toolbar.OnMenuItemClickListener {
                     && Pattern.compile("^-?(180|1[0-7][0-9]((,|\\.)\\d+)?|[1-9]?[0-9]((,|\\.)\\d+)?)$").matcher(longitudeText).matches()) {
                 // The texts were read into finals first, so the background task never touches the
                 // views.
-                Executors.newSingleThreadExecutor().execute(new Runnable() {
+                ExecutorService executor = Executors.newSingleThreadExecutor();
+                executor.execute(new Runnable() {
                     @Override
                     public final void run() {
                         // Validation lets a comma through as the separator; "74,5" is parsed as
@@ -106,6 +108,7 @@ public final class MenuSaveListener implements Toolbar.OnMenuItemClickListener {
                         });
                     }
                 });
+                executor.shutdown();
                 // The form closes at once, while the insert may still be running.
                 this.dialog.dismiss();
                 return true;

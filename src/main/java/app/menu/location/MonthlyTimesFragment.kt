@@ -147,7 +147,10 @@ class MonthlyTimesFragment() : Fragment(), PrayerObservers.PrayerObserver {
      */
     override fun onStop() {
         super.onStop()
+    }
 
+    override fun onDestroy() {
+        super.onDestroy()
         PrayerObservers.removeObserver(this)
     }
 
@@ -218,9 +221,7 @@ class MonthlyTimesFragment() : Fragment(), PrayerObservers.PrayerObserver {
         for (date in 1..hijriCalendar.serial) {
             val year = hijriCalendar.year
             val month = hijriCalendar.month
-            // With a positive timeZoneOffset, each row computes the times for the next day while
-            // still showing its own day number.
-            val day = date + (if (prayerCalendar!!.timeZoneOffset > 0) 1 else 0)
+            val day = date
 
             // Convert the Hijri date to a Julian day by counting the days of every month since 1420 AH.
             var elapsedDays = 0

@@ -47,9 +47,6 @@ class QiblaFragment : Fragment(), PrayerObservers.PrayerObserver {
     override fun onAttach(context: Context) {
         super.onAttach(context)
         sharedPreferencesStrategist = PrefsManager(context)
-        // Keeps the host window's screen on so the compass stays readable while this fragment is
-        // attached.
-        activity?.window?.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         PrayerObservers.addObserver(this)
     }
 
@@ -120,7 +117,7 @@ class QiblaFragment : Fragment(), PrayerObservers.PrayerObserver {
         if (hasCompass) {
             // The sensor is only built here; its listeners are registered in onResume and
             // unregistered in onPause.
-            compassSensor = CompassSensor(context as Context)
+            compassSensor = compassSensor ?: CompassSensor(context as Context)
             compassSensor!!.listener = CompassRotationListener(this)
         } else {
             Toast.makeText(activity, activity.getString(R.string.compass_undetected), Toast.LENGTH_SHORT).show()
@@ -154,6 +151,7 @@ class QiblaFragment : Fragment(), PrayerObservers.PrayerObserver {
         compassSensor?.let {
             it.sensorManager?.unregisterListener(it)
         }
+        activity?.window?.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
     }
 
     override fun onResume() {
@@ -165,6 +163,9 @@ class QiblaFragment : Fragment(), PrayerObservers.PrayerObserver {
                     SensorManager.SENSOR_DELAY_GAME)
         }
         (activity as MainActivity).fabMenu.visibility = View.GONE
+        // Keeps the host window's screen on so the compass stays readable while this fragment is
+        // shown.
+        activity?.window?.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
     }
 }
 

@@ -141,9 +141,10 @@ class MainActivity : AppCompatActivity() {
         // Only request code 58 is handled here.
         if (requestCode == 58) {
             val adapter = viewPager.adapter as TabStateAdapter
-            // The current page must already have been created through createFragment. Otherwise
-            // the lookup gives null and the cast throws.
-            val currentFragment = adapter.fragments[viewPager.currentItem] as CurrentTimesFragment
+            // A page restored after the activity was recreated skips createFragment, so it is
+            // found by the tag that FragmentStateAdapter gives it.
+            val currentFragment = (adapter.fragments[viewPager.currentItem] ?: supportFragmentManager
+                    .findFragmentByTag("f" + adapter.getItemId(viewPager.currentItem))) as CurrentTimesFragment
 
             if (resultCode == RESULT_OK) {
                 // Location services have been turned on, request location

@@ -110,7 +110,7 @@ class SettingsActivity : AppCompatActivity(), PreferenceFragmentCompat.OnPrefere
 
         override fun onDismiss() {
             val settings = findPreference<LocationPreference>("current_location")
-            settings?.let { Executors.newSingleThreadExecutor().execute(LocationLoadTask(settings)) }
+            settings?.let { Executors.newSingleThreadExecutor().apply { execute(LocationLoadTask(settings)) }.shutdown() }
         }
 
         override fun onDestroyView() {

@@ -19,16 +19,20 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.calendar.CalendarDate;
 import app.calendar.HijriCalendar;
+import app.location.PrayerObservers;
 import app.location.PrefsManager;
 import app.menu.location.QiblaFragment;
 
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -45,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -53,6 +58,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Jobs 1 to 6: MainActivity's three pages, finding the location, and the main menu.
@@ -63,11 +69,16 @@ public class MainActivityTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
-    /** The device's geocoder, naming every fix Casablanca, Morocco. */
+    /** The device's geocoder, naming every fix Casablanca, Morocco, unless the device is offline. */
     @Implements(Geocoder.class)
     public static class CasablancaGeocoder {
+        static boolean offline;
+
         @Implementation
-        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) throws IOException {
+            if (offline) {
+                throw new IOException("offline");
+            }
             Address address = new Address(Locale.ENGLISH);
             address.setLocality("Casablanca");
             address.setCountryName("Morocco");
@@ -75,13 +86,17 @@ public class MainActivityTest {
         }
     }
 
+    private ActivityController<MainActivity> controller;
+
     @Before
     public void setUp() {
         Screens.reset();
+        CasablancaGeocoder.offline = false;
     }
 
     private MainActivity start() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         Screens.settle(activity);
         return activity;
     }
@@ -196,6 +211,24 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aFixTheGeocoderCannotNameIsStillSavedAndShown() {
+        locationDevice(true, true);
+        CasablancaGeocoder.offline = true;
+        MainActivity activity = start();
+        View page = page(activity, 0);
+
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(33.5731);
+        fix.setLongitude(-7.5898);
+        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE))
+                .simulateLocation(LocationManager.NETWORK_PROVIDER, fix);
+        Screens.settle(activity);
+
+        assertEquals(33.5731, new PrefsManager(context).getLocation().getLatitude(), 1e-9);
+        assertEquals(View.VISIBLE, page.findViewById(R.id.panel).getVisibility());
+    }
+
+    @Test
     public void deniedPermissionFallsBackToMakkah() {
         locationDevice(false, true);
         MainActivity activity = start();
@@ -230,6 +263,16 @@ public class MainActivityTest {
         activity.onActivityResult(58, Activity.RESULT_CANCELED, null);
         Screens.settle(activity);
         assertMakkahFallback(activity, "Location not enabled");
+
+        // Turned while the request is shown: the restored page takes the result. Play services'
+        // missing-services dialog, which a device with Play services never shows, goes first.
+        ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("GooglePlayServicesErrorDialog")).dismiss();
+        Screens.settle(activity);
+        activity = controller.recreate().get();
+        Screens.settle(activity);
+        activity.onActivityResult(58, Activity.RESULT_CANCELED, null);
+        Screens.settle(activity);
+        assertMakkahFallback(activity, "Location not enabled");
     }
 
     @Test
@@ -250,6 +293,17 @@ public class MainActivityTest {
             assertEquals(color(expected), ((TextView) row.findViewById(R.id.isha)).getCurrentTextColor());
             assertTrue(text(row, R.id.fajr).matches("\\d\\d:\\d\\d( [AP]M)?"));
         }
+
+        // A place chosen in the settings, while this screen is stopped, reaches the table.
+        String fajr = text(list.getChildAt(0), R.id.fajr);
+        controller.pause().stop();
+        new PrefsManager(context).saveLocation("Iceland", "Reykjavik", 64.1466, -21.9426, 0.0);
+        for (PrayerObservers.PrayerObserver observer : new ArrayList<>(PrayerObservers.observers)) {
+            observer.onChanged();
+        }
+        controller.restart().start().resume();
+        Screens.settle(activity);
+        assertTrue(!fajr.equals(text(list.getChildAt(0), R.id.fajr)));
     }
 
     @Test
@@ -289,7 +343,19 @@ public class MainActivityTest {
             assertEquals((int) heading + "°", azimuth.getText().toString());
             assertEquals(color(heading == bearing + 90 ? R.color.colorAccent : R.color.colorLightGreen), azimuth.getCurrentTextColor());
             assertNotNull(page.findViewById(R.id.compass).getAnimation());
+            // The indicator ends on the bearing, seen from the new heading.
+            float indicatorEnd = ReflectionHelpers.getField(page.findViewById(R.id.qibla_indicator).getAnimation(), "mToDegrees");
+            assertEquals(bearing - qibla.getLastAzimuth(), indicatorEnd, 0.01);
         }
+        assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+
+        // A new place while the compass runs, then another page: the sensor and the screen rest.
+        for (PrayerObservers.PrayerObserver observer : new ArrayList<>(PrayerObservers.observers)) {
+            observer.onChanged();
+        }
+        page(activity, 0);
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
+        assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     @Test

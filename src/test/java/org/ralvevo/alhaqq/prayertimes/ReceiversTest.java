@@ -19,8 +19,11 @@ import androidx.preference.PreferenceManager;
 
 import app.location.PrefsManager;
 
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -79,6 +82,29 @@ public class ReceiversTest {
     }
 
     @Test
+    public void alarmsFallOnTodaysPrayersOfAPlaceEastOfUtc() {
+        TimeZone device = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Riyadh"));
+        try {
+            broadcast(new Intent(context, DailyPrayersReceiver.class)
+                    .putExtra("latitude", 21.42664).putExtra("longitude", 39.82563).putExtra("city", "Mecca"));
+            // Makkah's clock hours for Fajr, Zuhr, Asr, Maghrib and Isha in any season.
+            int[][] hours = {{4, 5}, {12, 12}, {15, 15}, {17, 19}, {18, 20}};
+            SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
+            for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+                int rank = shadowOf(alarm.operation).getSavedIntent().getIntExtra("prayerRank", 0);
+                Calendar time = Calendar.getInstance();
+                time.setTimeInMillis(alarm.triggerAtTime);
+                assertEquals(day.format(new Date()), day.format(time.getTime()));
+                int hour = time.get(Calendar.HOUR_OF_DAY);
+                assertTrue(NAMES[rank - 1] + " at " + hour, hour >= hours[rank - 1][0] && hour <= hours[rank - 1][1]);
+            }
+        } finally {
+            TimeZone.setDefault(device);
+        }
+    }
+
+    @Test
     public void aPastPrayerIsDeferredUntilAskedAgain() {
         DailyPrayersReceiver receiver = new DailyPrayersReceiver();
         Date past = new Date(System.currentTimeMillis() - 3600000);
@@ -93,7 +119,7 @@ public class ReceiversTest {
     @Test
     public void aPrayerNotificationWithItsPictureToneAndVibration() {
         PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putString("notifications_tone", "1").commit();
+                .putString("notifications_tone", "1").putBoolean("notifications_vibration", true).commit();
         broadcast(new Intent(context, PrayerTimeNotificationReceiver.class)
                 .putExtra("prayerName", "Maghrib").putExtra("prayerRank", 4).putExtra("city", "Paris"));
 

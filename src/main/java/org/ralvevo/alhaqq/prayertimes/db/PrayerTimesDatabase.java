@@ -33,6 +33,8 @@ public abstract class PrayerTimesDatabase extends RoomDatabase {
             PrayerTimesDatabase database = PrayerTimesDatabase.instance;
             if (database == null) {
                 synchronized (this) {
+                    // Another thread may have built it while this one waited for the lock.
+                    if (PrayerTimesDatabase.instance != null) return PrayerTimesDatabase.instance;
                     // The application context keeps the singleton from holding an activity. On
                     // first creation the file "cities" is filled from the asset db/cities.db.
                     database = Room.databaseBuilder(context.getApplicationContext(),

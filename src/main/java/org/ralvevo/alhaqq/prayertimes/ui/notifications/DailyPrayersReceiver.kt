@@ -11,7 +11,6 @@ import app.location.TimeZoneLookup
 import app.prayer.CalcSettings
 import app.prayer.PrayerCalculator
 import app.prayer.TwilightAngles
-import java.util.Calendar
 import java.util.Collections
 import java.util.Date
 import java.util.GregorianCalendar
@@ -89,8 +88,6 @@ class DailyPrayersReceiver : BroadcastReceiver() {
 
         val calculator = PrayerCalculator()
         val date = GregorianCalendar()
-        // With a positive UTC offset the times are computed for the next day
-        if (offsetInHours > 0) date.add(Calendar.DATE, 1)
         calculator.setDate(date)
 
         calculator.latitude = latitude

@@ -48,9 +48,11 @@ class PrayerTimeNotificationReceiver : BroadcastReceiver() {
             channel.lockscreenVisibility = Notification.VISIBILITY_PUBLIC
             channel.description = description
             channel.setSound(getToneUri(context), audioAttributes)
-            channel.enableVibration(true)
-            // The pattern is a 0 ms delay, 500 ms of vibration, then a 1000 ms pause.
-            channel.vibrationPattern = longArrayOf(0, 500, 1000)
+            if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean("notifications_vibration", false)) {
+                channel.enableVibration(true)
+                // The pattern is a 0 ms delay, 500 ms of vibration, then a 1000 ms pause.
+                channel.vibrationPattern = longArrayOf(0, 500, 1000)
+            }
             // Register the channel with the system
             val notificationManager = ContextCompat.getSystemService(context, NotificationManager::class.java)!!
             notificationManager.createNotificationChannel(channel)

@@ -66,6 +66,7 @@ class LocationPreference @JvmOverloads constructor(context: Context, attrs: Attr
         // the view.
         val executor = Executors.newSingleThreadExecutor()
         executor.execute(LocationLoadTask(this))
+        executor.shutdown()
 
     }
 
