@@ -297,7 +297,7 @@ public class MainActivityTest {
         // A place chosen in the settings, while this screen is stopped, reaches the table.
         String fajr = text(list.getChildAt(0), R.id.fajr);
         controller.pause().stop();
-        new PrefsManager(context).saveLocation("Iceland", "Reykjavik", 64.1466, -21.9426, 0.0);
+        new PrefsManager(context).saveLocation("Indonesia", "Jakarta", -6.2088, 106.8456, 8.0);
         for (PrayerObservers.PrayerObserver observer : new ArrayList<>(PrayerObservers.observers)) {
             observer.onChanged();
         }
