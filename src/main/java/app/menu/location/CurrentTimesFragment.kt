@@ -175,8 +175,7 @@ class CurrentTimesFragment : Fragment(), PrayerObservers.PrayerObserver {
     fun bindTimes(view: View) {
         val calculator = this.calculator!!
 
-        var timesCalendar = date
-        calculator.timeCalculator.setDate(timesCalendar)
+        calculator.timeCalculator.setDate(date)
         calculator.times = calculator.timeCalculator.computeTimes()
 
         currentTimesAdapter = PrayerTimesAdapter(mutableListOf(
@@ -226,10 +225,9 @@ class CurrentTimesFragment : Fragment(), PrayerObservers.PrayerObserver {
 
         if (c.times == null) {
 
-            var timesCalendar = GregorianCalendar()
             val cal = c.timeCalculator
 
-            cal.setDate(timesCalendar)
+            cal.setDate(GregorianCalendar())
 
             c.times = cal.computeTimes()
         }

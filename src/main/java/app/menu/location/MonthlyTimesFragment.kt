@@ -221,8 +221,6 @@ class MonthlyTimesFragment() : Fragment(), PrayerObservers.PrayerObserver {
         for (date in 1..hijriCalendar.serial) {
             val year = hijriCalendar.year
             val month = hijriCalendar.month
-            val day = date
-
             // Convert the Hijri date to a Julian day by counting the days of every month since 1420 AH.
             var elapsedDays = 0
             // Each month is 29 days plus its offset. Year 1421, month 2 sums 14 entries, so
@@ -232,7 +230,7 @@ class MonthlyTimesFragment() : Fragment(), PrayerObservers.PrayerObserver {
             }
             // Julian days start at noon, so the .5 puts the count at midnight. Day 1 adds nothing
             // to the base.
-            val julianDay = elapsedDays + 2451285.5 + day - 1.0
+            val julianDay = elapsedDays + 2451285.5 + date - 1.0
             // The conversion below only handles shifted days of zero or more.
             if (julianDay < -0.5) {
                 throw IllegalArgumentException("Julian Day ($julianDay) < -0.5")

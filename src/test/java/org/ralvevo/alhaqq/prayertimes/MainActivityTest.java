@@ -190,18 +190,29 @@ public class MainActivityTest {
         assertNotNull(Screens.findText(activity.getWindow().getDecorView(), snackbar));
     }
 
-    @Test
-    public void aNetworkFixNamedByTheGeocoderIsSavedAndShown() {
-        locationDevice(true, true);
-        MainActivity activity = start();
-        page(activity, 0);
-
+    private void networkFixInCasablanca(MainActivity activity) {
         Location fix = new Location(LocationManager.NETWORK_PROVIDER);
         fix.setLatitude(33.5731);
         fix.setLongitude(-7.5898);
         shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE))
                 .simulateLocation(LocationManager.NETWORK_PROVIDER, fix);
         Screens.settle(activity);
+    }
+
+    /** What the location screen does once a picked place is saved. */
+    private static void tellObservers() {
+        for (PrayerObservers.PrayerObserver observer : new ArrayList<>(PrayerObservers.observers)) {
+            observer.onChanged();
+        }
+    }
+
+    @Test
+    public void aNetworkFixNamedByTheGeocoderIsSavedAndShown() {
+        locationDevice(true, true);
+        MainActivity activity = start();
+        page(activity, 0);
+
+        networkFixInCasablanca(activity);
 
         assertTrue(new PrefsManager(context).isLocationSet());
         assertEquals("Casablanca, Morocco", activity.locationView.getText().toString());
@@ -217,12 +228,7 @@ public class MainActivityTest {
         MainActivity activity = start();
         View page = page(activity, 0);
 
-        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
-        fix.setLatitude(33.5731);
-        fix.setLongitude(-7.5898);
-        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE))
-                .simulateLocation(LocationManager.NETWORK_PROVIDER, fix);
-        Screens.settle(activity);
+        networkFixInCasablanca(activity);
 
         assertEquals(33.5731, new PrefsManager(context).getLocation().getLatitude(), 1e-9);
         assertEquals(View.VISIBLE, page.findViewById(R.id.panel).getVisibility());
@@ -298,9 +304,7 @@ public class MainActivityTest {
         String fajr = text(list.getChildAt(0), R.id.fajr);
         controller.pause().stop();
         new PrefsManager(context).saveLocation("Indonesia", "Jakarta", -6.2088, 106.8456, 8.0);
-        for (PrayerObservers.PrayerObserver observer : new ArrayList<>(PrayerObservers.observers)) {
-            observer.onChanged();
-        }
+        tellObservers();
         controller.restart().start().resume();
         Screens.settle(activity);
         assertTrue(!fajr.equals(text(list.getChildAt(0), R.id.fajr)));
@@ -350,9 +354,7 @@ public class MainActivityTest {
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
 
         // A new place while the compass runs, then another page: the sensor and the screen rest.
-        for (PrayerObservers.PrayerObserver observer : new ArrayList<>(PrayerObservers.observers)) {
-            observer.onChanged();
-        }
+        tellObservers();
         page(activity, 0);
         assertTrue(shadowOf(sensors).getListeners().isEmpty());
         assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
