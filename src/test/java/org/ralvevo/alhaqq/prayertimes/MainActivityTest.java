@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.calendar.CalendarDate;
@@ -261,7 +262,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void locationSettingsResultReachesTheActivity() {
+    public void locationSettingsResultReachesTheActivity() throws InterruptedException {
         locationDevice(true, false);
         MainActivity activity = start();
         page(activity, 0);
@@ -271,8 +272,14 @@ public class MainActivityTest {
         assertMakkahFallback(activity, "Location not enabled");
 
         // Turned while the request is shown: the restored page takes the result. Play services'
-        // missing-services dialog, which a device with Play services never shows, goes first.
-        ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("GooglePlayServicesErrorDialog")).dismiss();
+        // missing-services dialog, which a device with Play services never shows, goes first. It
+        // comes from Play services' own thread, when that thread has answered.
+        FragmentManager fragments = activity.getSupportFragmentManager();
+        for (int wait = 0; wait < 1000 && fragments.findFragmentByTag("GooglePlayServicesErrorDialog") == null; wait++) {
+            Thread.sleep(10);
+            Screens.settle(activity);
+        }
+        ((DialogFragment) fragments.findFragmentByTag("GooglePlayServicesErrorDialog")).dismiss();
         Screens.settle(activity);
         activity = controller.recreate().get();
         Screens.settle(activity);

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import app.location.PrayerObservers;
 
 import org.ralvevo.alhaqq.prayertimes.db.PrayerTimesDatabase;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * What the tests share: running the main looper with layout passes, finding texts on screen, and
@@ -24,6 +25,10 @@ final class Screens {
     static void reset() {
         PrayerObservers.observers.clear();
         PrayerTimesDatabase.instance = null;
+        // Material's snackbar queue is process-wide too: a snackbar left by an earlier test would
+        // hold back the next one until its timeout, which never runs on the new looper.
+        ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(Screens.class.getClassLoader(),
+                "com.google.android.material.snackbar.SnackbarManager"), "snackbarManager", null);
     }
 
     /** Lets the main looper run and lays the window out, as a device's frames would. */
