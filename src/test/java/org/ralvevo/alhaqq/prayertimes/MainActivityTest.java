@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -102,10 +103,14 @@ public class MainActivityTest {
         return activity;
     }
 
+    private static Fragment fragment(MainActivity activity, int position) {
+        return ((MainActivity.TabStateAdapter) activity.viewPager.getAdapter()).getFragments().get(position);
+    }
+
     private View page(MainActivity activity, int position) {
         activity.viewPager.setCurrentItem(position, false);
         Screens.settle(activity);
-        return ((MainActivity.TabStateAdapter) activity.viewPager.getAdapter()).getFragments().get(position).getView();
+        return fragment(activity, position).getView();
     }
 
     private static String text(View root, int id) {
@@ -275,10 +280,7 @@ public class MainActivityTest {
         // missing-services dialog, which a device with Play services never shows, goes first. It
         // comes from Play services' own thread, when that thread has answered.
         FragmentManager fragments = activity.getSupportFragmentManager();
-        for (int wait = 0; wait < 1000 && fragments.findFragmentByTag("GooglePlayServicesErrorDialog") == null; wait++) {
-            Thread.sleep(10);
-            Screens.settle(activity);
-        }
+        Screens.await(activity, () -> fragments.findFragmentByTag("GooglePlayServicesErrorDialog") != null);
         ((DialogFragment) fragments.findFragmentByTag("GooglePlayServicesErrorDialog")).dismiss();
         Screens.settle(activity);
         activity = controller.recreate().get();
@@ -339,7 +341,7 @@ public class MainActivityTest {
         shadowOf(sensors).addSensor(magnetometer);
         MainActivity activity = start();
         View page = page(activity, 2);
-        QiblaFragment qibla = (QiblaFragment) ((MainActivity.TabStateAdapter) activity.viewPager.getAdapter()).getFragments().get(2);
+        QiblaFragment qibla = (QiblaFragment) fragment(activity, 2);
         double bearing = qibla.getQiblaBearing();
 
         for (double heading : new double[] {Math.floor(bearing) + 0.5, bearing + 90}) {

@@ -1,5 +1,6 @@
 package org.ralvevo.alhaqq.prayertimes;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,6 +10,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import app.location.PrayerObservers;
+
+import java.util.function.BooleanSupplier;
 
 import org.ralvevo.alhaqq.prayertimes.db.PrayerTimesDatabase;
 import org.robolectric.util.ReflectionHelpers;
@@ -40,6 +43,15 @@ final class Screens {
                     View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
             window.layout(0, 0, 720, 1280);
         }
+    }
+
+    /** Runs the main looper until a background task's result has arrived. */
+    static void await(Activity activity, BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            settle(activity);
+        }
+        assertTrue(done.getAsBoolean());
     }
 
     /** The first shown TextView under root whose text contains the given text, or null. */

@@ -30,7 +30,6 @@ import app.location.PrefsManager;
 import com.google.android.material.textfield.TextInputLayout;
 
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -72,15 +71,6 @@ public class SettingsTest {
         return screen();
     }
 
-    /** Runs the main looper until a background task's result has arrived. */
-    private void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            Screens.settle(activity);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     private int rows(String column, String value) {
         try (Cursor cursor = PrayerTimesDatabase.getInstance(context).getOpenHelper().getReadableDatabase()
                 .query("SELECT COUNT(*) FROM Location WHERE " + column + " = ?", new Object[] {value})) {
@@ -118,12 +108,12 @@ public class SettingsTest {
         open("location_menu");
         assertEquals(View.VISIBLE, activity.fab.getVisibility());
         AutoCompleteTextView field = activity.findViewById(R.id.location);
-        await(() -> field.getAdapter() != null);
+        Screens.await(activity, () -> field.getAdapter() != null);
         ListAdapter cities = field.getAdapter();
         assertTrue(cities.getCount() > 30);
 
         ((android.widget.Filterable) cities).getFilter().filter("casa");
-        await(() -> cities.getCount() == 1);
+        Screens.await(activity, () -> cities.getCount() == 1);
         field.getOnItemClickListener().onItemClick(null, null, 0, cities.getItemId(0));
         Screens.settle(activity);
 
@@ -153,11 +143,11 @@ public class SettingsTest {
     @Test
     public void aValidNewLocationIsInsertedAndTheListReloads() throws InterruptedException {
         DialogFragment dialog = addLocation("Testville", "Nowhere", "12,5", "-45.25");
-        await(() -> rows("city", "Testville") == 1);
-        await(() -> "Location added".equals(ShadowToast.getTextOfLatestToast()));
+        Screens.await(activity, () -> rows("city", "Testville") == 1);
+        Screens.await(activity, () -> "Location added".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(dialog.getDialog());
         AutoCompleteTextView field = activity.findViewById(R.id.location);
-        await(() -> field.getAdapter().getCount() == 43);
+        Screens.await(activity, () -> field.getAdapter().getCount() == 43);
     }
 
     @Test
