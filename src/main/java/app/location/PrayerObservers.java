@@ -3,6 +3,8 @@ package app.location;
 import java.util.ArrayList;
 import java.util.List;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class PrayerObservers {
     /**
      * A plain shared list, so the same observer added twice stays in twice, and removeObserver
@@ -16,12 +18,12 @@ public final class PrayerObservers {
     }
 
     public static final void addObserver(final PrayerObserver observer) {
-        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(observer, "observer");
+        Intrinsics.checkNotNullParameter(observer, "observer");
         observers.add(observer);
     }
 
     public static final void removeObserver(final PrayerObserver observer) {
-        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(observer, "observer");
+        Intrinsics.checkNotNullParameter(observer, "observer");
         observers.remove(observer);
     }
 }

@@ -85,7 +85,7 @@ public final class PrayerTimes {
     public PrayerTimes(final PrayerCalculator timeCalculator, final double latitude, final double longitude, final TwilightAngles calculationMethod, final boolean asrJuristic, final SimpleDateFormat timeFormat, final String zuhrLabel) {
         Intrinsics.checkNotNullParameter(timeCalculator, "timeCalculator");
         Intrinsics.checkNotNullParameter(calculationMethod, "calculationMethod");
-        Intrinsics.checkNotNullParameter(timeFormat, "format");
+        Intrinsics.checkNotNullParameter(timeFormat, "timeFormat");
         Intrinsics.checkNotNullParameter(zuhrLabel, "zuhrLabel");
 
         this.timeCalculator = timeCalculator;

@@ -75,7 +75,7 @@ public final class LocationInsertionDialog extends DialogFragment {
             if (editable != null) {
                 TextInputLayout target = this.layout;
                 String message;
-                if (((Boolean)this.validator.invoke(editable.toString())).booleanValue()) {
+                if (this.validator.invoke(editable.toString())) {
                     message = null;
                 } else {
                     message = this.error;
@@ -114,13 +114,11 @@ public final class LocationInsertionDialog extends DialogFragment {
         View field = v.findViewById(R.id.city);
         // The cast throws if the layout puts a different view type under this id.
         TextInputLayout city = (TextInputLayout)field;
-        Intrinsics.checkNotNullExpressionValue(city, "city");
         EditText editText = city.getEditText();
         String error;
         // A layout without an EditText gets no live check, but the save still reads and checks it.
         if (editText != null) {
             error = this.getString(R.string.invalid);
-            Intrinsics.checkNotNullExpressionValue(error, "getString(R.string.invalid)");
             // City and country share the same place-name rule.
             Function1<String, Boolean> cityValidator = LocationValidator.NAME_VALIDATOR;
             editText.addTextChangedListener((TextWatcher)(new LocationInsertionDialog.ValidatingTextWatcher(city, error, cityValidator)));
@@ -128,33 +126,27 @@ public final class LocationInsertionDialog extends DialogFragment {
 
         field = v.findViewById(R.id.country);
         TextInputLayout country = (TextInputLayout)field;
-        Intrinsics.checkNotNullExpressionValue(country, "country");
         editText = country.getEditText();
         if (editText != null) {
             error = this.getString(R.string.invalid);
-            Intrinsics.checkNotNullExpressionValue(error, "getString(R.string.invalid)");
             Function1<String, Boolean> countryValidator = LocationValidator.NAME_VALIDATOR;
             editText.addTextChangedListener((TextWatcher)(new LocationInsertionDialog.ValidatingTextWatcher(country, error, countryValidator)));
         }
 
         field = v.findViewById(R.id.latitude);
         TextInputLayout latitude = (TextInputLayout)field;
-        Intrinsics.checkNotNullExpressionValue(latitude, "latitude");
         editText = latitude.getEditText();
         if (editText != null) {
             error = this.getString(R.string.invalid);
-            Intrinsics.checkNotNullExpressionValue(error, "getString(R.string.invalid)");
             Function1<String, Boolean> latitudeValidator = LocationValidator.LATITUDE_VALIDATOR;
             editText.addTextChangedListener((TextWatcher)(new LocationInsertionDialog.ValidatingTextWatcher(latitude, error, latitudeValidator)));
         }
 
         field = v.findViewById(R.id.longitude);
         TextInputLayout longitude = (TextInputLayout)field;
-        Intrinsics.checkNotNullExpressionValue(longitude, "longitude");
         editText = longitude.getEditText();
         if (editText != null) {
             error = this.getString(R.string.invalid);
-            Intrinsics.checkNotNullExpressionValue(error, "getString(R.string.invalid)");
             Function1<String, Boolean> longitudeValidator = LocationValidator.LONGITUDE_VALIDATOR;
             editText.addTextChangedListener((TextWatcher)(new LocationInsertionDialog.ValidatingTextWatcher(longitude, error, longitudeValidator)));
         }

@@ -31,42 +31,26 @@ public final class LocationValidator extends Lambda<Boolean> implements Function
         // The + needs at least one character, so an empty name fails.
         case 0: {
             Intrinsics.checkNotNullParameter(i, "i");
-            Intrinsics.checkNotNullParameter("[^%</>{}@_#&\"()\\[\\]\\\\^+=*!?;`]+", "pattern");
             final Pattern pattern = Pattern.compile("[^%</>{}@_#&\"()\\[\\]\\\\^+=*!?;`]+");
-            Intrinsics.checkNotNullExpressionValue(pattern, "Pattern.compile(pattern)");
-            Intrinsics.checkNotNullParameter(pattern, "nativePattern");
             String input = StringsKt.trim(i).toString();
-            Intrinsics.checkNotNullParameter(input, "input");
             return pattern.matcher(input).matches();
         }
         // A negative value needs a minus and reaches -68; a positive value takes no sign and
         // reaches 75. "-67,5" and "74.9" pass, while "-68.5", "76" and "+10" fail.
         case 1: {
             Intrinsics.checkNotNullParameter(i, "i");
-            Intrinsics.checkNotNullParameter("^-(68|6[0-7]((,|\\.)\\d+)?|[1-5]?[0-9]((,|\\.)\\d+)?)|(75|7[0-4]((,|\\.)\\d+)?|[1-6]?[0-9]((,|\\.)\\d+)?)$", "pattern");
             final Pattern pattern = Pattern.compile("^-(68|6[0-7]((,|\\.)\\d+)?|[1-5]?[0-9]((,|\\.)\\d+)?)|(75|7[0-4]((,|\\.)\\d+)?|[1-6]?[0-9]((,|\\.)\\d+)?)$");
-            Intrinsics.checkNotNullExpressionValue(pattern, "Pattern.compile(pattern)");
-            Intrinsics.checkNotNullParameter(pattern, "nativePattern");
-            Intrinsics.checkNotNullParameter(i, "input");
             return pattern.matcher(i).matches();
         }
         // Both ends are whole numbers: "180" and "-179,99" pass, while "180.0" and "181" fail.
         case 2: {
             Intrinsics.checkNotNullParameter(i, "i");
-            Intrinsics.checkNotNullParameter("^-?(180|1[0-7][0-9]((,|\\.)\\d+)?|[1-9]?[0-9]((,|\\.)\\d+)?)$", "pattern");
             final Pattern pattern = Pattern.compile("^-?(180|1[0-7][0-9]((,|\\.)\\d+)?|[1-9]?[0-9]((,|\\.)\\d+)?)$");
-            Intrinsics.checkNotNullExpressionValue(pattern, "Pattern.compile(pattern)");
-            Intrinsics.checkNotNullParameter(pattern, "nativePattern");
-            Intrinsics.checkNotNullParameter(i, "input");
             return pattern.matcher(i).matches();
         }
         case 3: {
             Intrinsics.checkNotNullParameter(i, "i");
-            Intrinsics.checkNotNullParameter("^-?\\d+((,|\\.)\\d+)?+$", "pattern");
             final Pattern pattern = Pattern.compile("^-?\\d+((,|\\.)\\d+)?+$");
-            Intrinsics.checkNotNullExpressionValue(pattern, "Pattern.compile(pattern)");
-            Intrinsics.checkNotNullParameter(pattern, "nativePattern");
-            Intrinsics.checkNotNullParameter(i, "input");
             return pattern.matcher(i).matches();
         }
         // throw null raises a NullPointerException for any other id.

@@ -8,6 +8,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import org.ralvevo.alhaqq.prayertimes.R;
 
 /**
@@ -33,11 +35,10 @@ public final class LicenseFragment extends Fragment {
     @Override
     public View onCreateView(final LayoutInflater inflater,
             final ViewGroup container, final Bundle savedInstanceState) {
-        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(inflater, "inflater");
+        Intrinsics.checkNotNullParameter(inflater, "inflater");
         final View result = inflater.inflate(R.layout.fragment_license,
             container, false);
         final TextView license = (TextView) result.findViewById(R.id.license);
-        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(license, "it.findViewById<TextView>(R.id.license)");
         // Owner is the only format argument for the apache_license string, so it must already be
         // filled from the arguments in onCreate by the time the view is built.
         Object[] params = new Object[] { owner };

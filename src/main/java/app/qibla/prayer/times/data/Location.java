@@ -1,5 +1,7 @@
 package app.qibla.prayer.times.data;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Value class whose equals and hashCode cover all six fields in declaration order.
  */
@@ -30,8 +32,8 @@ public final class Location {
     public final double altitude;
 
     public Location(int id, String country, String city, double latitude, double longitude, double altitude) {
-        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(country, "country");
-        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(city, "city");
+        Intrinsics.checkNotNullParameter(country, "country");
+        Intrinsics.checkNotNullParameter(city, "city");
         this.id = id;
         this.country = country;
         this.city = city;
@@ -56,7 +58,7 @@ public final class Location {
                 Location other = (Location) o;
                 // Double.compare treats NaN as equal to NaN and 0.0 as different from -0.0, which
                 // matches hashCode built from doubleToLongBits.
-                if (id == other.id && kotlin.jvm.internal.Intrinsics.areEqual(country, other.country) && kotlin.jvm.internal.Intrinsics.areEqual(city, other.city)
+                if (id == other.id && Intrinsics.areEqual(country, other.country) && Intrinsics.areEqual(city, other.city)
                         && Double.compare(latitude, other.latitude) == 0
                         && Double.compare(longitude, other.longitude) == 0
                         && Double.compare(altitude, other.altitude) == 0) {
