@@ -15,7 +15,6 @@ import app.qibla.prayer.times.data.LocationDaoImpl;
 
 import com.google.android.material.textfield.TextInputLayout;
 
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
 import java.util.concurrent.ExecutorService;
@@ -41,24 +40,19 @@ public final class MenuSaveListener implements Toolbar.OnMenuItemClickListener {
     public final boolean onMenuItemClick(MenuItem item) {
         if (item != null && item.getItemId() == R.id.action_save) {
             TextInputLayout cityLayout = this.city;
-            Intrinsics.checkNotNullExpressionValue(cityLayout, "city");
             EditText cityEdit = cityLayout.getEditText();
             // With no EditText, String.valueOf yields the text "null", which is then validated
             // like typed input.
             final String cityName = StringsKt.trim(String.valueOf(cityEdit != null ? cityEdit.getText() : null)).toString();
             TextInputLayout countryLayout = this.country;
-            Intrinsics.checkNotNullExpressionValue(countryLayout, "country");
             EditText countryEdit = countryLayout.getEditText();
             final String countryName = StringsKt.trim(String.valueOf(countryEdit != null ? countryEdit.getText() : null)).toString();
             TextInputLayout latitudeLayout = this.latitude;
-            Intrinsics.checkNotNullExpressionValue(latitudeLayout, "latitude");
             EditText latitudeEdit = latitudeLayout.getEditText();
             final String latitudeText = StringsKt.trim(String.valueOf(latitudeEdit != null ? latitudeEdit.getText() : null)).toString();
             TextInputLayout longitudeLayout = this.longitude;
-            Intrinsics.checkNotNullExpressionValue(longitudeLayout, "longitude");
             EditText longitudeEdit = longitudeLayout.getEditText();
             final String longitudeText = StringsKt.trim(String.valueOf(longitudeEdit != null ? longitudeEdit.getText() : null)).toString();
-            LocationInsertionDialog.Validators.Defaults companion = LocationInsertionDialog.Validators.INSTANCE;
 
             // All four fields must pass before anything is written; otherwise each field gets its
             // own error below.
@@ -102,7 +96,7 @@ public final class MenuSaveListener implements Toolbar.OnMenuItemClickListener {
                             @Override
                             public final void run() {
                                 Toast.makeText(MenuSaveListener.this.toolbar.getContext(),
-                                        MenuSaveListener.this.toolbar.getContext().getString(R.string.location_added), 0)
+                                        MenuSaveListener.this.toolbar.getContext().getString(R.string.location_added), Toast.LENGTH_SHORT)
                                         .show();
                             }
                         });
@@ -116,22 +110,18 @@ public final class MenuSaveListener implements Toolbar.OnMenuItemClickListener {
 
             // A field that passes gets null, which clears any earlier error.
             TextInputLayout cityField = this.city;
-            Intrinsics.checkNotNullExpressionValue(cityField, "city");
             cityField.setError(Pattern.compile("[^%</>{}@_#&\"()\\[\\]\\\\^+=*!?;`]+").matcher(StringsKt.trim(cityName).toString()).matches()
                     ? null : this.dialog.getString(R.string.invalid));
             TextInputLayout countryField = this.country;
-            Intrinsics.checkNotNullExpressionValue(countryField, "country");
             countryField.setError(Pattern.compile("[^%</>{}@_#&\"()\\[\\]\\\\^+=*!?;`]+").matcher(StringsKt.trim(countryName).toString()).matches()
                     ? null : this.dialog.getString(R.string.invalid));
             TextInputLayout latitudeField = this.latitude;
-            Intrinsics.checkNotNullExpressionValue(latitudeField, "latitude");
             latitudeField.setError(Pattern.compile("^-(68|6[0-7]((,|\\.)\\d+)?|[1-5]?[0-9]((,|\\.)\\d+)?)|(75|7[0-4]((,|\\.)\\d+)?|[1-6]?[0-9]((,|\\.)\\d+)?)$").matcher(latitudeText).matches()
                     ? null : this.dialog.getString(R.string.invalid));
             TextInputLayout longitudeField = this.longitude;
-            Intrinsics.checkNotNullExpressionValue(longitudeField, "longitude");
             longitudeField.setError(Pattern.compile("^-?(180|1[0-7][0-9]((,|\\.)\\d+)?|[1-9]?[0-9]((,|\\.)\\d+)?)$").matcher(longitudeText).matches()
                     ? null : this.dialog.getString(R.string.invalid));
-            Toast.makeText(this.toolbar.getContext(), (CharSequence)this.dialog.getString(R.string.invalid_form), 0).show();
+            Toast.makeText(this.toolbar.getContext(), this.dialog.getString(R.string.invalid_form), Toast.LENGTH_SHORT).show();
         }
 
         // Every click is reported as handled, including other items and a null item.
