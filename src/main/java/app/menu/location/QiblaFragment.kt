@@ -90,9 +90,8 @@ class QiblaFragment : Fragment(), PrayerObservers.PrayerObserver {
         activity.showLocation(location.city, location.country)
 
         // Calculate qibla bearing
-        val location2 = location
-        val latitude = location2.latitude
-        val longitude = location2.longitude
+        val latitude = location.latitude
+        val longitude = location.longitude
 
         val kaabaLat = 21.422487
         val kaabaLong = 39.826206
@@ -111,9 +110,8 @@ class QiblaFragment : Fragment(), PrayerObservers.PrayerObserver {
         // atan2 gives -180..180 degrees; this maps it into 0..360, so -90 becomes 270.
         qiblaBearing = (qibla + 360) % 360
 
-        val hasPackageManager = context?.packageManager?.hasSystemFeature(PackageManager.FEATURE_SENSOR_COMPASS)
         // A null context gives null here, and the cast then throws.
-        val hasCompass = hasPackageManager as Boolean
+        val hasCompass = context?.packageManager?.hasSystemFeature(PackageManager.FEATURE_SENSOR_COMPASS) as Boolean
         if (hasCompass) {
             // The sensor is only built here; its listeners are registered in onResume and
             // unregistered in onPause.
