@@ -21,8 +21,8 @@ import kotlin.Pair;
 import org.junit.Test;
 
 /**
- * The rules the jobs rest on: the calculator, the next prayer, the Hijri calendar, the time zone
- * of a place and the location form's validators.
+ * The rules the screens and alarms rest on: the calculator, the next prayer, the Hijri calendar,
+ * the time zone of a place and the location form's validators.
  */
 public class PrayerRulesTest {
 

@@ -63,7 +63,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Jobs 1 to 6: MainActivity's three pages, finding the location, and the main menu.
+ * MainActivity's three pages, finding the location, and the main menu.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = MainActivityTest.CasablancaGeocoder.class)

@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 /**
- * Jobs 13 to 15: the day's prayer alarms, the prayer notification and the reschedule after boot.
+ * The day's prayer alarms, the prayer notification and the reschedule after boot.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiversTest {

@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 9 to 12: the settings screens, choosing and adding a location, and notifications on/off.
+ * The settings screens, choosing and adding a location, and notifications on/off.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
